@@ -1,0 +1,478 @@
+package app.appinfo;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Build;
+import android.util.Log;
+
+import apps.AppInfo;
+
+import appfilter.AppFilter;
+
+import util.Logger;
+import util.SortDispatcher;
+import util.StringUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Process-wide singleton that loads installed packages into two lists: all apps and apps with a
+ * launcher intent. Lists are built into the pending fields and only become visible after
+ * refreshLists.
+ */
+public class AppListManager {
+    private static final X500Principal DEBUG_CERT_PRINCIPAL;
+    private static final String TAG = "b";
+    private static AppListManager instance = null;
+    private static final Object lock = new Object();
+    private Context context;
+    private ArrayList<AppInfo> allApps = new ArrayList<>();
+    private ArrayList<AppInfo> runnableApps = new ArrayList<>();
+    private ArrayList<AppInfo> pendingAllApps = new ArrayList<>();
+    private ArrayList<AppInfo> pendingRunnableApps = new ArrayList<>();
+    private boolean initialized = false;
+
+    static {
+        DEBUG_CERT_PRINCIPAL = new X500Principal("CN=Android Debug,O=Android,C=US");
+    }
+
+    private AppListManager(Context context) {
+        setContext(context);
+    }
+
+    private void setContext(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Individual lookups that fail leave defaults such as an empty string or 0. Any other
+     * exception is logged, and a partly filled AppInfo is still returned.
+     */
+    private AppInfo buildAppInfo(ApplicationInfo applicationInfo) {
+        long versionCode;
+        long longVersionCode;
+        AppInfo appInfo = new AppInfo();
+        try {
+            int uid = applicationInfo.uid;
+            String label = (String) this.context.getPackageManager().getApplicationLabel(applicationInfo);
+            // ApplicationInfo.FLAG_DEBUGGABLE
+            boolean debuggable = (applicationInfo.flags & 2) != 0;
+            PackageInfo packageInfo = getAppPackageInfo(applicationInfo);
+            String versionName = "";
+            String packageName = "";
+            if (packageInfo != null) {
+                versionName = packageInfo.versionName;
+                // getLongVersionCode exists from API 28; older releases only expose the int
+                // versionCode.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    longVersionCode = packageInfo.getLongVersionCode();
+                } else {
+                    longVersionCode = packageInfo.versionCode;
+                }
+                versionCode = longVersionCode;
+                packageName = packageInfo.packageName;
+            } else {
+                versionCode = 0;
+            }
+            appInfo.setLabel(packageName);
+            appInfo.setApplicationInfo(applicationInfo);
+            appInfo.setVersionCode(uid);
+            appInfo.setName(label);
+            appInfo.setSummary(versionName);
+            appInfo.setInstallTime(versionCode);
+            appInfo.setEnabled(debuggable);
+            // Depends on setLabel above, because getLabel supplies the package name for this
+            // lookup.
+            appInfo.setLastUpdateTime(getInstallTime(appInfo.getLabel()));
+            appInfo.setDataSize(getLastModified(appInfo.getApplicationInfo()));
+            initAppSignatures(appInfo);
+        } catch (Exception e) {
+            Logger.error(TAG, "", e);
+        }
+        return appInfo;
+    }
+
+    private long getInstallTime(String str) {
+        long installTime;
+        try {
+            installTime = this.context.getPackageManager().getPackageInfo(str, 0).firstInstallTime;
+        } catch (Exception e) {
+            Logger.error(TAG, "getAppInstallTime()", e);
+            installTime = 0;
+        }
+        return installTime;
+    }
+
+    private String getCountryName(String str) {
+        // An empty language with a region code gives the country's display name in the default
+        // locale. An empty or unknown code gives an empty or raw name.
+        return new Locale("", str).getDisplayCountry();
+    }
+
+    public static AppListManager getInstance(Context context) {
+        AppListManager appListManager;
+        synchronized (lock) {
+            // Later calls replace the stored context, so the manager always uses the most recent
+            // caller's context.
+            if (instance == null) {
+                instance = new AppListManager(context);
+            } else {
+                instance.setContext(context);
+            }
+            appListManager = instance;
+        }
+        return appListManager;
+    }
+
+    private long getLastModified(ApplicationInfo applicationInfo) {
+        long lastModified;
+        try {
+            lastModified = new File(applicationInfo.sourceDir).lastModified();
+        } catch (Exception e) {
+            Logger.error(TAG, "getLastModified()", e);
+            lastModified = 0;
+        }
+        return lastModified;
+    }
+
+    private PackageInfo getAppPackageInfo(ApplicationInfo applicationInfo) {
+        if (applicationInfo != null) {
+            return getPackageInfo(applicationInfo.packageName);
+        }
+        return null;
+    }
+
+    private PackageInfo getAppPackageInfoWithFlags(ApplicationInfo applicationInfo, int flags) {
+        if (applicationInfo != null) {
+            return getPackageInfoWithFlags(applicationInfo.packageName, flags);
+        }
+        return null;
+    }
+
+    // 134217728 = GET_SIGNING_CERTIFICATES, 64 = GET_SIGNATURES
+    @SuppressLint({"PackageManagerGetSignatures"})
+    private Signature[] getSignatures(ApplicationInfo applicationInfo) {
+        Signature[] apkContentsSigners;
+        try {
+            if (Build.VERSION.SDK_INT >= 28) {
+                apkContentsSigners = this.context.getPackageManager().getPackageInfo(applicationInfo.packageName, 134217728).signingInfo.getApkContentsSigners();
+            } else {
+                apkContentsSigners = this.context.getPackageManager().getPackageInfo(applicationInfo.packageName, 64).signatures;
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, "getSignatures::", e);
+            // Null tells initAppSignatures that no certificate data is available.
+            apkContentsSigners = null;
+        }
+        return apkContentsSigners;
+    }
+
+    private void initAppPermissions(AppInfo appInfo) {
+        try {
+            // Flags 4104 combine GET_PERMISSIONS (4096) and GET_PROVIDERS (8).
+            PackageInfo packageInfoWithFlags = getAppPackageInfoWithFlags(appInfo.getApplicationInfo(), 4104);
+            if (packageInfoWithFlags != null) {
+                appInfo.setPermissions(packageInfoWithFlags.requestedPermissions);
+            } else {
+                Logger.warn(TAG, "PERMISSIONS NOT FOUND!");
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, "initAppPermissions()", e);
+        }
+    }
+
+    private void initAppSignatures(AppInfo appInfo) {
+        X509Certificate x509Certificate;
+        String name;
+        boolean isDebugCert;
+        X500Principal subjectX500Principal;
+        Signature[] signatures = getSignatures(appInfo.getApplicationInfo());
+        if (signatures == null) {
+            appInfo.setAutoUpdate(false);
+            return;
+        }
+        // Every signer overwrites the same fields, so only the last certificate's values remain.
+        for (Signature signature : signatures) {
+            try {
+                x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
+            } catch (Exception e) {
+                Logger.error(TAG, "", e);
+                x509Certificate = null;
+            }
+            if (x509Certificate != null) {
+                isDebugCert = x509Certificate.getSubjectX500Principal().equals(DEBUG_CERT_PRINCIPAL);
+            } else {
+                isDebugCert = false;
+            }
+            if (x509Certificate != null) {
+                subjectX500Principal = x509Certificate.getSubjectX500Principal();
+            } else {
+                subjectX500Principal = null;
+            }
+            if (subjectX500Principal != null) {
+                // RFC 2253 output uses lowercase attribute keys only in some forms; the lowercase
+                // markers below match only when the name contains them that way. The last RDN has
+                // no trailing comma, so its value is not extracted.
+                name = subjectX500Principal.getName("RFC2253");
+            } else {
+                name = "";
+            }
+            appInfo.setAutoUpdate(isDebugCert);
+            if ("com.example.myapplication".equalsIgnoreCase(appInfo.getLabel())) {
+                Log.e("QQQ", appInfo.getLabel());
+            }
+            String commonName = name != null ? StringUtils.substringBetween(name, "cn=", ",") : "";
+            String organizationalUnit = name != null ? StringUtils.substringBetween(name, "ou=", ",") : "";
+            String organization = name != null ? StringUtils.substringBetween(name, "o=", ",") : "";
+            String locality = name != null ? StringUtils.substringBetween(name, "l=", ",") : "";
+            String state = name != null ? StringUtils.substringBetween(name, "st=", ",") : "";
+            String country = name != null ? StringUtils.substringBetween(name, "c=", ",") : "";
+            appInfo.setUrl(commonName);
+            appInfo.setBannerUrl(organizationalUnit);
+            appInfo.setIconUrl(organization);
+            appInfo.setDescription(locality);
+            appInfo.setDeveloper(state);
+            appInfo.setCategory(getCountryName(country));
+            appInfo.setReserved(country);
+        }
+    }
+
+    /**
+     * Rebuilds only the pending lists. The visible lists change when refreshLists is called.
+     */
+    private void loadApps(AppSortOrder appSortOrder, boolean sendProgress) {
+        AppFilter appFilter;
+        this.pendingAllApps = new ArrayList<>();
+        this.pendingRunnableApps = new ArrayList<>();
+        List<ApplicationInfo> installedApplications = getInstalledApplications();
+        // Declared outside the loop, so if buildAppInfo throws, the previous iteration's AppInfo
+        // would be added again. In practice buildAppInfo catches its own exceptions.
+        AppInfo appInfo = null;
+        for (int i = 0; i < installedApplications.size(); i++) {
+            // A progress broadcast is sent every 20 packages, including one before the first
+            // package.
+            if (i % 20 == 0 && sendProgress) {
+                this.context.sendBroadcast(new Intent("ASSHOW_APPS"));
+            }
+            ApplicationInfo applicationInfo = installedApplications.get(i);
+            try {
+                appInfo = buildAppInfo(applicationInfo);
+            } catch (Exception e) {
+                Logger.error(TAG, "initApplicationsDataArrForList()", e);
+            }
+            if (appInfo != null) {
+                if (isRunnable(appInfo)) {
+                    appFilter = AppFilter.Runnable;
+                } else {
+                    appFilter = AppFilter.All;
+                }
+                appInfo.setFilter(appFilter);
+                if (appInfo.getLabel().equalsIgnoreCase(this.context.getPackageName())) {
+                    onAppLoaded(appInfo);
+                }
+                addApp(appInfo);
+            }
+        }
+        Logger.debug(TAG, "---> All Apps loaded:  " + this.pendingAllApps.size());
+        Logger.debug(TAG, "---> Runnable Apps loaded:  " + this.pendingRunnableApps.size());
+        dispatchApps(this.pendingAllApps, appSortOrder);
+        dispatchApps(this.pendingRunnableApps, appSortOrder);
+    }
+
+    private void addApp(AppInfo appInfo) {
+        if (this.pendingRunnableApps == null) {
+            this.pendingRunnableApps = new ArrayList<>();
+        }
+        if (this.pendingAllApps == null) {
+            this.pendingAllApps = new ArrayList<>();
+        }
+        this.pendingAllApps.add(appInfo);
+        // Membership in the runnable list depends on getSignature returning the filter set by
+        // setFilter in loadApps.
+        if (appInfo.getSignature() == AppFilter.Runnable) {
+            this.pendingRunnableApps.add(appInfo);
+        }
+    }
+
+    public boolean isRunnable(AppInfo appInfo) {
+        return hasLaunchIntent(appInfo.getLabel());
+    }
+
+    public void onAppLoaded(AppInfo appInfo) {
+    }
+
+    public void dispatchApps(ArrayList<AppInfo> arrayList, AppSortOrder appSortOrder) {
+        SortDispatcher.getInstance().sort(arrayList, appSortOrder);
+    }
+
+    public void refreshLists() {
+        // An empty pending list leaves the visible list untouched, so a failed or empty load never
+        // clears already shown apps.
+        if (this.pendingAllApps != null && this.pendingAllApps.size() > 0) {
+            this.allApps.clear();
+            this.allApps.addAll(this.pendingAllApps);
+            this.pendingAllApps = new ArrayList<>();
+        }
+        if (this.pendingRunnableApps != null && this.pendingRunnableApps.size() > 0) {
+            this.runnableApps.clear();
+            this.runnableApps.addAll(this.pendingRunnableApps);
+            this.pendingRunnableApps = new ArrayList<>();
+        }
+    }
+
+    public ArrayList<AppInfo> getAllApps() {
+        ArrayList<AppInfo> arrayList;
+        // The lock only guards reading the field reference; the returned list is the live one that
+        // refreshLists clears and refills.
+        synchronized (lock) {
+            arrayList = this.allApps;
+        }
+        return arrayList;
+    }
+
+    public ApplicationInfo getApplicationInfo(String str) {
+        ApplicationInfo applicationInfo;
+        PackageManager packageManager = this.context.getPackageManager();
+        try {
+            applicationInfo = packageManager.getApplicationInfo(str, 0);
+        } catch (Exception e) {
+            Logger.error(TAG, "", e);
+            applicationInfo = null;
+        }
+        return applicationInfo;
+    }
+
+    /**
+     * Returns an empty list rather than null when the package manager call fails.
+     */
+    public List<ApplicationInfo> getInstalledApplications() {
+        List<ApplicationInfo> list;
+        ArrayList arrayList = new ArrayList();
+        try {
+            list = this.context.getPackageManager().getInstalledApplications(0);
+        } catch (Exception e) {
+            Logger.error(TAG, "", e);
+            list = arrayList;
+        }
+        return list;
+    }
+
+    public ArrayList<AppInfo> getFilteredRunnableApps() {
+        ArrayList<AppInfo> arrayList = new ArrayList<>();
+        Iterator<AppInfo> it = this.runnableApps.iterator();
+        while (it.hasNext()) {
+            AppInfo next = it.next();
+            if (next.getLabel().equals("arcana.appspot")) {
+                arrayList.add(next);
+            }
+        }
+        return arrayList;
+    }
+
+    public PackageInfo getPackageInfo(String str) {
+        return getPackageInfoWithFlags(str, 0);
+    }
+
+    public PackageInfo getPackageInfoWithFlags(String str, int flags) {
+        PackageInfo packageInfo;
+        try {
+            packageInfo = this.context.getPackageManager().getPackageInfo(str, flags);
+        } catch (Exception e) {
+            Logger.error(TAG, "", e);
+            packageInfo = null;
+        }
+        return packageInfo;
+    }
+
+    public ArrayList<AppInfo> getRunnableApps() {
+        ArrayList<AppInfo> arrayList;
+        synchronized (lock) {
+            arrayList = this.runnableApps;
+        }
+        return arrayList;
+    }
+
+    /**
+     * Counts selected entries across all apps, not only the runnable ones.
+     */
+    public int getRunnableCount() {
+        Iterator<AppInfo> it = this.allApps.iterator();
+        int i = 0;
+        while (it.hasNext()) {
+            if (it.next().isSelected()) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    public void refreshApp(AppInfo appInfo) {
+        initAppSignatures(appInfo);
+        initAppPermissions(appInfo);
+    }
+
+    public void initialize(AppSortOrder appSortOrder, boolean forceReload, boolean sendProgress) {
+        try {
+            // A forced reload reruns loading. The flag is set even when loading threw inside
+            // loadApps, because that path catches its own failures.
+            if (this.initialized && !forceReload) {
+                Logger.info(TAG, "===== ASAppManager ALREADY INITIALIZED =====");
+            } else {
+                Logger.info(TAG, "***** ASAppManager STARTS INITIALIZATION *****");
+                loadApps(appSortOrder, sendProgress);
+            }
+            this.initialized = true;
+        } catch (Exception e) {
+            Logger.error(TAG, "Application loading ERROR:", e);
+        }
+    }
+
+    public boolean hasRunnableApp(ArrayList<AppInfo> arrayList, boolean includeUnselected) {
+        Iterator<AppInfo> it = arrayList.iterator();
+        while (it.hasNext()) {
+            AppInfo next = it.next();
+            if (isRunnable(next) && (next.isSelected() || includeUnselected)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isLaunchableIntent(Intent intent) {
+        if (intent != null) {
+            try {
+                // Intents without an action, and intents whose categories are null, are treated as
+                // not launchable. Null categories throw and are caught.
+                if (!StringUtils.isEmpty(intent.getAction())) {
+                    if (!intent.getAction().equalsIgnoreCase("android.intent.action.MAIN")) {
+                        if (!intent.getCategories().contains("android.intent.category.LAUNCHER")) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+            } catch (Exception e) {
+                Logger.verbose(TAG, "No action or categories in intenet");
+            }
+        }
+        return false;
+    }
+
+    public boolean hasLaunchIntent(String str) {
+        return isLaunchableIntent(this.context.getPackageManager().getLaunchIntentForPackage(str));
+    }
+}

@@ -1,0 +1,324 @@
+package app.fragments;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ma.appspot.R;
+
+import actions.AppActions;
+import app.appinfo.ApkManifestReader;
+import app.appinfo.AppListManager;
+import apps.AppInfo;
+import arcana.appspot.ui.activities.MainActivity;
+import images.ImageLoader;
+import utils.Logger;
+import utils.StringUtils;
+
+public class AppDetailsFragment extends BaseFragment {
+    private static final String TAG = AppDetailsFragment.class.getSimpleName();
+    private AppInfo appInfo;
+    private AppListManager repository;
+    private boolean viewCreated = false;
+    private boolean detailsPending = true;
+
+    public AppDetailsFragment(MainActivity activity) {
+        super(activity);
+    }
+
+    // Reads the APK size and SDK levels off the main thread, then fills in the views
+    private void loadExtraInfo() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                try {
+                    final ApkManifestReader.SdkInfo sdkInfo = ApkManifestReader.getSdkInfo(appInfo);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (sdkInfo != null) {
+                                TextView txtApkSizePre = (TextView) b0().findViewById(R.id.txtApkSizePre);
+                                TextView txtApkSize = (TextView) b0().findViewById(R.id.txtApkSize);
+                                if (txtApkSize != null && txtApkSizePre != null) {
+                                    if (TextUtils.isEmpty(sdkInfo.apkSizeMb)) {
+                                        txtApkSizePre.setVisibility(View.GONE);
+                                        txtApkSize.setVisibility(View.GONE);
+                                    } else {
+                                        txtApkSize.setText(sdkInfo.apkSizeMb + " MB");
+                                    }
+                                }
+                                TextView txtMinSdkPre = (TextView) b0().findViewById(R.id.txtMinSdkPre);
+                                TextView txtMinSdk = (TextView) b0().findViewById(R.id.txtMinSdk);
+                                if (txtMinSdk != null && txtMinSdkPre != null) {
+                                    if (sdkInfo.minSdk == ApkManifestReader.unsetValue) {
+                                        txtMinSdkPre.setVisibility(View.GONE);
+                                        txtMinSdk.setVisibility(View.GONE);
+                                    } else {
+                                        txtMinSdk.setText("" + sdkInfo.minSdk);
+                                    }
+                                }
+                                TextView txtTargetSdkPre = (TextView) b0().findViewById(R.id.txtTargetSdkPre);
+                                TextView txtTargetSdk = (TextView) b0().findViewById(R.id.txtTargetSdk);
+                                if (txtTargetSdk != null && txtTargetSdkPre != null) {
+                                    if (sdkInfo.minSdk == ApkManifestReader.unsetValue) {
+                                        txtTargetSdkPre.setVisibility(View.GONE);
+                                        txtTargetSdk.setVisibility(View.GONE);
+                                    } else {
+                                        txtTargetSdk.setText("" + sdkInfo.targetSdk);
+                                    }
+                                }
+                            }
+                        }
+                    });
+                } catch (Throwable throwable) {
+                    Logger.error(TAG, "", throwable);
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_app_details, container, false);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        try {
+            if (detailsPending) {
+                showDetails();
+            }
+            detailsPending = false;
+        } catch (Throwable t) {
+            Logger.error(TAG, "initDetailsToShow()", t);
+        }
+    }
+
+    @Override
+    public void V0(View view, Bundle savedInstanceState) {
+        super.V0(view, savedInstanceState);
+        if (view != null) {
+            view.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getMainActivity().handleBackPress();
+                }
+            });
+            setViewCreated(true);
+        }
+    }
+
+    public void showDetails() {
+
+        getMainActivity().hideSearch();
+
+        String releaseMode = T().getString(R.string.release_mode_txt);
+        String debugMode = T().getString(R.string.debug_mode_txt);
+        repository.refreshApp(appInfo);
+
+        Drawable icon = appInfo.getApplicationInfo().loadIcon(getMainActivity().getPackageManager());
+        ImageView imgIcon = (ImageView) b0().findViewById(R.id.imgIconAppDetails);
+        if (imgIcon != null) {
+            ImageLoader.getInstance().setImage(imgIcon, icon);
+            imgIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(appInfo.getLabel());
+                }
+            });
+
+        }
+        TextView txtAppName = (TextView) b0().findViewById(R.id.txtAppNameDeatails);
+        if (txtAppName != null) {
+            txtAppName.setText(appInfo.getName());
+        }
+        TextView txtAppPackageName = (TextView) b0().findViewById(R.id.txtAppPackageDetails);
+        if (txtAppPackageName != null) {
+            txtAppPackageName.setText(appInfo.getLabel());
+        }
+        TextView txtAppVersionName = (TextView) b0().findViewById(R.id.txtAppVersionNameDetails);
+        if (txtAppVersionName != null) {
+            txtAppVersionName.setText(appInfo.getSummary());
+        }
+        TextView txtAppVersionCode = (TextView) b0().findViewById(R.id.txtAppVersionCodeDetails);
+        if (txtAppVersionCode != null) {
+            txtAppVersionCode.setText("" + appInfo.getInstallTime());
+        }
+        TextView txtAppInstallTime = (TextView) b0().findViewById(R.id.txtAppInstallationDateDetails);
+        if (txtAppInstallTime != null) {
+            txtAppInstallTime.setText(StringUtils.formatDate(appInfo.getLastUpdateTime(), "dd/MM/yyyy"));
+        }
+        TextView txtAppUpdateTime = (TextView) b0().findViewById(R.id.txtAppUpdateDateDetails);
+        if (txtAppUpdateTime != null) {
+            txtAppUpdateTime.setText(StringUtils.formatDate(appInfo.getDataSize(), "dd/MM/yyyy"));
+        }
+        View firstLastNameLayout = b0().findViewById(R.id.txtFirstLastNameLayout);
+        TextView txtFirstlastName = (TextView) b0().findViewById(R.id.txtFirstLastName);
+        if (txtFirstlastName != null && firstLastNameLayout != null) {
+            String firstLastName = appInfo.getUrl();
+            if (TextUtils.isEmpty(firstLastName)) {
+                firstLastNameLayout.setVisibility(View.GONE);
+            } else {
+                firstLastNameLayout.setVisibility(View.VISIBLE);
+                txtFirstlastName.setText(firstLastName);
+            }
+        }
+        View orgUnitLayout = b0().findViewById(R.id.txtOrgUnitLayout);
+        TextView txtOrgUnit = (TextView) b0().findViewById(R.id.txtOrgUnit);
+        if (txtOrgUnit != null && orgUnitLayout != null) {
+            String orgUnit = appInfo.getBannerUrl();
+            if (TextUtils.isEmpty(orgUnit)) {
+                orgUnitLayout.setVisibility(View.GONE);
+            } else {
+                orgUnitLayout.setVisibility(View.VISIBLE);
+                txtOrgUnit.setText(orgUnit);
+            }
+        }
+        View organizationLayout = b0().findViewById(R.id.txtOrganizationLayout);
+        TextView txtOranization = (TextView) b0().findViewById(R.id.txtOranization);
+        if (txtOranization != null && organizationLayout != null) {
+            String organization = appInfo.getIconUrl();
+            if (TextUtils.isEmpty(organization)) {
+                organizationLayout.setVisibility(View.GONE);
+            } else {
+                organizationLayout.setVisibility(View.VISIBLE);
+                txtOranization.setText(organization);
+            }
+        }
+        View cityLayout = b0().findViewById(R.id.txtCityLayout);
+        TextView txtCity = (TextView) b0().findViewById(R.id.txtCity);
+        if (txtCity != null && cityLayout != null) {
+            String city = appInfo.getDescription();
+            if (TextUtils.isEmpty(city)) {
+                cityLayout.setVisibility(View.GONE);
+            } else {
+                cityLayout.setVisibility(View.VISIBLE);
+                txtCity.setText(city);
+            }
+        }
+        View stateLayout = b0().findViewById(R.id.txtStateLayout);
+        TextView txtState = (TextView) b0().findViewById(R.id.txtState);
+        if (txtState != null && stateLayout != null) {
+            String state = appInfo.getDeveloper();
+            if (TextUtils.isEmpty(state)) {
+                stateLayout.setVisibility(View.GONE);
+            } else {
+                stateLayout.setVisibility(View.VISIBLE);
+                txtState.setText(state);
+            }
+        }
+        View countryLayout = b0().findViewById(R.id.txtCountryLayout);
+        TextView txtCountry = (TextView) b0().findViewById(R.id.txtCountry);
+        if (txtCountry != null && countryLayout != null) {
+            String country = appInfo.getCategory();
+            if (TextUtils.isEmpty(country)) {
+                countryLayout.setVisibility(View.GONE);
+            } else {
+                countryLayout.setVisibility(View.VISIBLE);
+                txtCountry.setText(country);
+            }
+        }
+
+        loadExtraInfo();
+
+        TextView txtAppModeDetails = (TextView) b0().findViewById(R.id.txtAppMode);
+        if (txtAppModeDetails != null) {
+            txtAppModeDetails.setText(releaseMode);
+            if (appInfo.isEnabled()) {
+                txtAppModeDetails.setText(debugMode);
+            }
+        }
+
+        TextView txtAppPermissionsPre = (TextView) b0().findViewById(R.id.txtAppPermissionsPre);
+        TextView txtAppPermissions = (TextView) b0().findViewById(R.id.txtAppPermissions);
+        final TextView txtShowAllPermissions = (TextView) b0().findViewById(R.id.txtShowAllPermissions);
+
+        final TextView permissionsView = txtAppPermissions;
+        if (txtAppPermissionsPre != null && permissionsView != null) {
+
+            StringBuilder permissions = new StringBuilder();
+            if (appInfo.getPermissions() != null) {
+
+                int size = appInfo.getPermissions().length;
+                int maxSize = 5;
+
+                int endIndex = Math.min(maxSize, size);
+
+                for (int i = 0; i < endIndex; i++) {
+                    permissions.append(StringUtils.getLastPart(appInfo.getPermissions()[i], "\\."));
+                    permissions.append("\n");
+                }
+            }
+            txtShowAllPermissions.setVisibility(View.GONE);
+            txtShowAllPermissions.setText(Z(R.string.show_all_txt));
+
+
+            if (StringUtils.isBlank(permissions.toString())) {
+                txtAppPermissionsPre.setVisibility(View.GONE);
+                permissionsView.setVisibility(View.GONE);
+            } else {
+
+                if (appInfo.getPermissions().length > 5) {
+                    permissions.append("...");
+                    txtShowAllPermissions.setVisibility(View.VISIBLE);
+                }
+
+                txtAppPermissionsPre.setVisibility(View.VISIBLE);
+                permissionsView.setVisibility(View.VISIBLE);
+
+                permissionsView.setText(permissions.toString().replace("_", " ").toLowerCase());
+
+                txtShowAllPermissions.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        int endIndex;
+                        if (txtShowAllPermissions.isSelected()) {
+                            endIndex = Math.min(5, appInfo.getPermissions().length);
+                            txtShowAllPermissions.setText(Z(R.string.show_all_txt));
+                            txtShowAllPermissions.setSelected(false);
+                        } else {
+                            endIndex = appInfo.getPermissions().length;
+                            txtShowAllPermissions.setText(Z(R.string.hide_txt));
+                            txtShowAllPermissions.setSelected(true);
+                        }
+
+                        StringBuilder permissions = new StringBuilder();
+                        for (int i = 0; i < endIndex; i++) {
+                            permissions.append(StringUtils.getLastPart(appInfo.getPermissions()[i], "\\."));
+                            permissions.append("\n");
+                        }
+                        if (appInfo.getPermissions().length > 5 && !txtShowAllPermissions.isSelected()) {
+                            permissions.append("...");
+                        }
+                        permissionsView.setText(permissions.toString().replace("_", " ").toLowerCase());
+                    }
+                });
+            }
+        }
+    }
+
+    public boolean isViewCreated() {
+        return viewCreated;
+    }
+
+    public void setAppInfo(AppInfo appInfo) {
+        this.appInfo = appInfo;
+    }
+
+    public void setRepository(AppListManager repository) {
+        this.repository = repository;
+    }
+
+    public void setViewCreated(boolean viewCreated) {
+        this.viewCreated = viewCreated;
+    }
+}

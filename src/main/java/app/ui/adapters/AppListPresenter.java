@@ -1,0 +1,126 @@
+package app.ui.adapters;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.AbsListView;
+
+import java.util.ArrayList;
+
+import app.appinfo.AppListManager;
+import app.storage.PreferenceStore;
+import apps.AppInfo;
+import arcana.appspot.ui.activities.MainActivity;
+import callbacks.AppActionsCallback;
+import callbacks.AppMenuHost;
+import modes.AppFilter;
+import modes.ViewMode;
+
+/**
+ * Owns one list adapter and one grid adapter, creating each lazily and feeding both from the same
+ * app model.
+ */
+public class AppListPresenter {
+	private MainActivity activity; 
+	private AppMenuHost prefs; 
+	private ListRowAdapter listAdapter = null;
+	private GridAdapter gridAdapter = null;
+	private AppListManager appsModel;
+	private PreferenceStore fragmentHelper = null;
+	
+	public AppListPresenter(MainActivity activity, AppListManager model, AppMenuHost helper) {
+		setActivity(activity);
+		setAppsModel(model);
+		setPrefs(helper);
+	}
+	
+	public MainActivity getActivity() {
+		return activity;
+	}
+
+	/**
+	 * Created on first use so the activity is available by then.
+	 */
+	protected PreferenceStore getSelectionHelper() {
+		if (fragmentHelper == null) {
+			fragmentHelper = new PreferenceStore(getActivity());
+		}
+		return fragmentHelper;
+	}
+	
+	/**
+	 * The adapter is built once; later calls only refresh its filter and item lists, and ignore
+	 * the new listeners.
+	 */
+	public void showGrid(AppListListener listener, Refreshable helper, ModeProvider mode, AppActionsCallback callbacks, AppFilter kind) {
+		if (gridAdapter == null)
+			gridAdapter = new GridAdapter(getActivity(), prefs, listener, helper, mode, callbacks);
+		
+		gridAdapter.setMode(kind);
+		gridAdapter.setItems(appsModel.getAllApps());
+		gridAdapter.setAllItems(appsModel.getRunnableApps());
+	}
+	
+	public void showList(AppListListener listener, Refreshable helper, ModeProvider mode, AppActionsCallback callbacks, AppFilter kind) {
+		if (listAdapter == null)
+			listAdapter = new ListRowAdapter(getActivity(), prefs, listener, helper, mode, callbacks);
+		
+		listAdapter.setMode(kind);
+		listAdapter.setItems(appsModel.getAllApps());
+		listAdapter.setAllItems(appsModel.getRunnableApps());
+	}
+
+	/**
+	 * Despite the name, this only queues a redraw on each existing adapter; nothing is detached.
+	 */
+	public void detachAdapters() {
+		if (listAdapter != null)
+			listAdapter.notifyChanged();
+		if (gridAdapter != null)
+			gridAdapter.notifyChanged();
+	}
+
+	public void setActivity(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Any mode other than List picks the grid adapter, which may still be null.
+	 */
+	private AppListAdapter pickAdapter(ViewMode mode) {
+		return (mode == ViewMode.List) ? listAdapter : gridAdapter;
+	}
+	
+	/**
+	 * Posted to the main looper so the adapter is set on the UI thread even when called from
+	 * elsewhere.
+	 */
+	public void attachAdapterLater(final AbsListView list, final ViewMode mode) {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
+			public void run() {
+				list.setAdapter(pickAdapter(mode));
+			}
+		});
+	}
+
+	public void setAppsModel(AppListManager appsModel) {
+		this.appsModel = appsModel;
+	}
+
+	/**
+	 * Filtered items go only to the adapter for the stored view kind; the other adapter keeps its
+	 * previous list.
+	 */
+	public void updateItems(ArrayList<AppInfo> apps) {
+		AppListAdapter adapter = pickAdapter(getSelectionHelper().getViewKind());
+
+		if (adapter != null) {
+			adapter.setFilteredItems(apps);
+			adapter.notifyChanged();
+		}
+	}
+
+	public void setPrefs(AppMenuHost prefs) {
+		this.prefs = prefs;
+	}
+}

@@ -1,0 +1,159 @@
+package app.ui.adapters;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ma.appspot.R;
+
+import actions.AppActions;
+import apps.AppInfo;
+import arcana.appspot.ui.activities.MainActivity;
+import cache.CacheCleaner;
+import callbacks.AppActionsCallback;
+import callbacks.AppMenuHost;
+import holders.ListViewHolder;
+import images.ImageLoader;
+import modes.SelectionMode;
+
+/**
+ * List rows add version and package lines, and open the app directly on an icon tap.
+ */
+public class ListRowAdapter extends AppListAdapter {
+	public ListRowAdapter(MainActivity pActivity, AppMenuHost pHelper,
+			AppListListener listener, Refreshable selectionListener,
+			ModeProvider modeProvider, AppActionsCallback callbacks) {
+		super(pActivity, pHelper, listener, selectionListener, modeProvider,
+				callbacks);
+	}
+
+	@Override
+	protected int getSelectedBackground() {
+		return R.drawable.list_selected;
+	}
+
+	@Override
+	protected int getSelectorBackground() {
+		return R.drawable.listitem_selector;
+	}
+
+	@Override
+	public View getView(final int position, View recycledView, ViewGroup parent) {
+		View convertView = this.inflateView(recycledView, R.layout.list_row);
+		ListViewHolder holder;
+		if (recycledView == null) {
+			holder = new ListViewHolder();
+			holder.icon = (ImageView) convertView
+					.findViewById(R.id.imgIconAppList);
+			holder.check = (ImageView) convertView
+					.findViewById(R.id.menuItemCheck);
+			holder.menu = (ImageView) convertView
+					.findViewById(R.id.rowMenu);
+			holder.name = (TextView) convertView.findViewById(R.id.txtAppName);
+			holder.versionName = (TextView) convertView
+					.findViewById(R.id.txtAppVersionName);
+			holder.packageName = (TextView) convertView
+					.findViewById(R.id.txtAppPackageName);
+			
+			convertView.setTag(holder);
+		} else {
+			// Recycled rows must carry a ListViewHolder tag set at first inflation.
+			holder = (ListViewHolder) convertView.getTag();
+		}
+
+		final AppInfo item = getCurrentItems().get(position);
+
+		// Reset on each bind, as recycled rows keep the old background.
+		if (item.isSelected()) {
+			ImageLoader.getInstance().setBackground(convertView,
+					ImageLoader.getInstance().getDrawable(activity, getSelectedBackground()));
+		} else {
+			convertView.setBackgroundResource(getSelectorBackground());
+		}
+		final View itemView = convertView;
+		final ImageView check = holder.check;
+		this.bindSelectionState(convertView, item, check);
+
+		holder.name.setText(item.getName());
+
+		String version = activity.getResources().getString(
+				R.string.version_name_txt);
+		// Shows the label string followed by the item's summary, separated by a space.
+		holder.versionName.setText(version + " "
+				+ getCurrentItems().get(position).getSummary());
+
+		String packageName = activity.getResources().getString(
+				R.string.package_txt);
+		// The package line uses the item's label, the same value used to open the app.
+		holder.packageName.setText(packageName + " "
+				+ getCurrentItems().get(position).getLabel());
+
+		ImageView imgIcon = holder.icon;
+
+		if (imgIcon != null) {
+			CacheCleaner.getInstance(activity.getApplicationContext()).loadIcon(item, imgIcon);
+			imgIcon.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Outside selection mode an icon tap opens the app by label instead of calling
+					// the listener.
+					if (getModeProvider().getMode() == SelectionMode.AppsSelection) {
+						ListRowAdapter.super.onItemClicked(itemView, item, check);
+					} else {
+						AppActions.getInstance(activity.getApplicationContext()).openApp(item.getLabel());
+					}
+				}
+			});
+
+			imgIcon.setOnLongClickListener(new View.OnLongClickListener() {
+
+				@Override
+				public boolean onLongClick(View v) {
+					ListRowAdapter.super.onItemLongClicked(itemView,item, check);
+					return true;
+				}
+			});
+		}
+		
+		final ImageView menu = holder.menu;
+		if (menu != null) {
+			menu.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					host.onItemAction();
+					host.showItemMenu(activity.getActiveFragment(), position, menu);
+				}
+			});
+		}
+
+		// A row tap always goes to the listener, even in selection mode, unlike the grid cell.
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (getListener() != null)
+					getListener().onAppSelected(item);
+			}
+		});
+
+		convertView.setOnLongClickListener(new View.OnLongClickListener() {
+
+			@Override
+			public boolean onLongClick(View v) {
+				ListRowAdapter.super.onItemLongClicked(itemView, item, check);
+				return true;
+			}
+		});
+
+		// The check toggles selection directly, in any mode.
+		holder.check.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				ListRowAdapter.super.bindItem(itemView, item, check);
+			}
+		});
+
+		return convertView;
+	}
+}

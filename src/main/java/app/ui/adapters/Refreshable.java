@@ -1,0 +1,8 @@
+package app.ui.adapters;
+
+/**
+ * Called after each selection toggle so dependent UI can update its state.
+ */
+public interface Refreshable {
+	void refresh();
+}

@@ -1,0 +1,35 @@
+package arcana.appspot.ui.activities.fakeactivities;
+
+import android.os.Bundle;
+
+import com.ma.appspot.R;
+
+import app.storage.PreferenceStore;
+
+import logging.Logger;
+
+import app.ui.base.BaseActivity;
+
+/**
+ * Real Fake activity to be started, when user makes a tap on Search icon 
+ */
+public class ASFakeActivityOfTextTap extends BaseActivity {
+
+	private final static String TAG = ASFakeActivityOfTextTap.class.getSimpleName();
+	
+	private PreferenceStore tapSimulator = null;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_fake);
+		Logger.debug(TAG, "**************** Created! ****************");
+		// The flag is saved and the screen closed inside onCreate, so it never becomes visible.
+		tapSimulator = new PreferenceStore(getApplicationContext());
+		tapSimulator.setSearchTextOpen(true);
+		clearCache();
+		finish();
+	}
+	
+	
+}
