@@ -2,7 +2,7 @@ package apps;
 
 import android.content.pm.ApplicationInfo;
 
-import filter.AppFilter;
+import modes.AppFilter;
 
 /**
  * Plain holder for one app's metadata; the strings default to empty rather than null, while

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import app.appinfo.AppListManager;
 import app.storage.MediaBackup;
@@ -21,8 +21,8 @@ import app.storage.PreferenceStore;
 import arcana.appspot.ASDeleteAllRelatedDataService;
 import arcana.appspot.notfication.ASNotificationIntentService;
 
-import utils.Logger;
-import utils.StringUtils;
+import util.Logger;
+import util.StringUtils;
 
 /**
  * Mirrors installed packages into preferences (package to label) and saved icons, and clears them
@@ -92,8 +92,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
 
     private void storeAllApps(Context context) {
-        ArrayList<ApplicationInfo> apps = AppListManager.getInstance(context)
-                                                        .getInstalledApplications2();
+        List<ApplicationInfo> apps = AppListManager.getInstance(context)
+                                                        .getInstalledApplications();
         for (ApplicationInfo application : apps) {
             String packageName = application.packageName;
             storeAddedApp(context, packageName);

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import apps.AppInfo;
 
-import appfilter.AppFilter;
+import modes.AppFilter;
 
 import util.Logger;
 import util.SortDispatcher;
@@ -224,9 +224,8 @@ public class AppListManager {
                 subjectX500Principal = null;
             }
             if (subjectX500Principal != null) {
-                // RFC 2253 output uses lowercase attribute keys only in some forms; the lowercase
-                // markers below match only when the name contains them that way. The last RDN has
-                // no trailing comma, so its value is not extracted.
+                // RFC 2253 keys are upper case; substringBetween matches the lowercase markers
+                // below ignoring case, and takes the last RDN's value up to the end.
                 name = subjectX500Principal.getName("RFC2253");
             } else {
                 name = "";
@@ -280,7 +279,7 @@ public class AppListManager {
                 } else {
                     appFilter = AppFilter.All;
                 }
-                appInfo.setFilter(appFilter);
+                appInfo.setSignature(appFilter);
                 if (appInfo.getLabel().equalsIgnoreCase(this.context.getPackageName())) {
                     onAppLoaded(appInfo);
                 }

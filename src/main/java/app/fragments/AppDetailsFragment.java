@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import com.ma.appspot.R;
 
-import actions.AppActions;
+import app.share.AppActions;
 import app.appinfo.ApkManifestReader;
 import app.appinfo.AppListManager;
 import apps.AppInfo;
 import arcana.appspot.ui.activities.MainActivity;
 import images.ImageLoader;
-import utils.Logger;
-import utils.StringUtils;
+import util.Logger;
+import util.StringUtils;
 
 public class AppDetailsFragment extends BaseFragment {
     private static final String TAG = AppDetailsFragment.class.getSimpleName();
@@ -45,8 +45,8 @@ public class AppDetailsFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if (sdkInfo != null) {
-                                TextView txtApkSizePre = (TextView) b0().findViewById(R.id.txtApkSizePre);
-                                TextView txtApkSize = (TextView) b0().findViewById(R.id.txtApkSize);
+                                TextView txtApkSizePre = (TextView) requireView().findViewById(R.id.txtApkSizePre);
+                                TextView txtApkSize = (TextView) requireView().findViewById(R.id.txtApkSize);
                                 if (txtApkSize != null && txtApkSizePre != null) {
                                     if (TextUtils.isEmpty(sdkInfo.apkSizeMb)) {
                                         txtApkSizePre.setVisibility(View.GONE);
@@ -55,8 +55,8 @@ public class AppDetailsFragment extends BaseFragment {
                                         txtApkSize.setText(sdkInfo.apkSizeMb + " MB");
                                     }
                                 }
-                                TextView txtMinSdkPre = (TextView) b0().findViewById(R.id.txtMinSdkPre);
-                                TextView txtMinSdk = (TextView) b0().findViewById(R.id.txtMinSdk);
+                                TextView txtMinSdkPre = (TextView) requireView().findViewById(R.id.txtMinSdkPre);
+                                TextView txtMinSdk = (TextView) requireView().findViewById(R.id.txtMinSdk);
                                 if (txtMinSdk != null && txtMinSdkPre != null) {
                                     if (sdkInfo.minSdk == ApkManifestReader.unsetValue) {
                                         txtMinSdkPre.setVisibility(View.GONE);
@@ -65,8 +65,8 @@ public class AppDetailsFragment extends BaseFragment {
                                         txtMinSdk.setText("" + sdkInfo.minSdk);
                                     }
                                 }
-                                TextView txtTargetSdkPre = (TextView) b0().findViewById(R.id.txtTargetSdkPre);
-                                TextView txtTargetSdk = (TextView) b0().findViewById(R.id.txtTargetSdk);
+                                TextView txtTargetSdkPre = (TextView) requireView().findViewById(R.id.txtTargetSdkPre);
+                                TextView txtTargetSdk = (TextView) requireView().findViewById(R.id.txtTargetSdk);
                                 if (txtTargetSdk != null && txtTargetSdkPre != null) {
                                     if (sdkInfo.minSdk == ApkManifestReader.unsetValue) {
                                         txtTargetSdkPre.setVisibility(View.GONE);
@@ -86,13 +86,13 @@ public class AppDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_app_details, container, false);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         try {
             if (detailsPending) {
                 showDetails();
@@ -104,8 +104,8 @@ public class AppDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void V0(View view, Bundle savedInstanceState) {
-        super.V0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (view != null) {
             view.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -119,14 +119,14 @@ public class AppDetailsFragment extends BaseFragment {
 
     public void showDetails() {
 
-        getMainActivity().hideSearch();
+        getMainActivity().closeSearch();
 
-        String releaseMode = T().getString(R.string.release_mode_txt);
-        String debugMode = T().getString(R.string.debug_mode_txt);
+        String releaseMode = requireContext().getString(R.string.release_mode_txt);
+        String debugMode = requireContext().getString(R.string.debug_mode_txt);
         repository.refreshApp(appInfo);
 
         Drawable icon = appInfo.getApplicationInfo().loadIcon(getMainActivity().getPackageManager());
-        ImageView imgIcon = (ImageView) b0().findViewById(R.id.imgIconAppDetails);
+        ImageView imgIcon = (ImageView) requireView().findViewById(R.id.imgIconAppDetails);
         if (imgIcon != null) {
             ImageLoader.getInstance().setImage(imgIcon, icon);
             imgIcon.setOnClickListener(new View.OnClickListener() {
@@ -137,32 +137,32 @@ public class AppDetailsFragment extends BaseFragment {
             });
 
         }
-        TextView txtAppName = (TextView) b0().findViewById(R.id.txtAppNameDeatails);
+        TextView txtAppName = (TextView) requireView().findViewById(R.id.txtAppNameDeatails);
         if (txtAppName != null) {
             txtAppName.setText(appInfo.getName());
         }
-        TextView txtAppPackageName = (TextView) b0().findViewById(R.id.txtAppPackageDetails);
+        TextView txtAppPackageName = (TextView) requireView().findViewById(R.id.txtAppPackageDetails);
         if (txtAppPackageName != null) {
             txtAppPackageName.setText(appInfo.getLabel());
         }
-        TextView txtAppVersionName = (TextView) b0().findViewById(R.id.txtAppVersionNameDetails);
+        TextView txtAppVersionName = (TextView) requireView().findViewById(R.id.txtAppVersionNameDetails);
         if (txtAppVersionName != null) {
             txtAppVersionName.setText(appInfo.getSummary());
         }
-        TextView txtAppVersionCode = (TextView) b0().findViewById(R.id.txtAppVersionCodeDetails);
+        TextView txtAppVersionCode = (TextView) requireView().findViewById(R.id.txtAppVersionCodeDetails);
         if (txtAppVersionCode != null) {
             txtAppVersionCode.setText("" + appInfo.getInstallTime());
         }
-        TextView txtAppInstallTime = (TextView) b0().findViewById(R.id.txtAppInstallationDateDetails);
+        TextView txtAppInstallTime = (TextView) requireView().findViewById(R.id.txtAppInstallationDateDetails);
         if (txtAppInstallTime != null) {
             txtAppInstallTime.setText(StringUtils.formatDate(appInfo.getLastUpdateTime(), "dd/MM/yyyy"));
         }
-        TextView txtAppUpdateTime = (TextView) b0().findViewById(R.id.txtAppUpdateDateDetails);
+        TextView txtAppUpdateTime = (TextView) requireView().findViewById(R.id.txtAppUpdateDateDetails);
         if (txtAppUpdateTime != null) {
             txtAppUpdateTime.setText(StringUtils.formatDate(appInfo.getDataSize(), "dd/MM/yyyy"));
         }
-        View firstLastNameLayout = b0().findViewById(R.id.txtFirstLastNameLayout);
-        TextView txtFirstlastName = (TextView) b0().findViewById(R.id.txtFirstLastName);
+        View firstLastNameLayout = requireView().findViewById(R.id.txtFirstLastNameLayout);
+        TextView txtFirstlastName = (TextView) requireView().findViewById(R.id.txtFirstLastName);
         if (txtFirstlastName != null && firstLastNameLayout != null) {
             String firstLastName = appInfo.getUrl();
             if (TextUtils.isEmpty(firstLastName)) {
@@ -172,8 +172,8 @@ public class AppDetailsFragment extends BaseFragment {
                 txtFirstlastName.setText(firstLastName);
             }
         }
-        View orgUnitLayout = b0().findViewById(R.id.txtOrgUnitLayout);
-        TextView txtOrgUnit = (TextView) b0().findViewById(R.id.txtOrgUnit);
+        View orgUnitLayout = requireView().findViewById(R.id.txtOrgUnitLayout);
+        TextView txtOrgUnit = (TextView) requireView().findViewById(R.id.txtOrgUnit);
         if (txtOrgUnit != null && orgUnitLayout != null) {
             String orgUnit = appInfo.getBannerUrl();
             if (TextUtils.isEmpty(orgUnit)) {
@@ -183,8 +183,8 @@ public class AppDetailsFragment extends BaseFragment {
                 txtOrgUnit.setText(orgUnit);
             }
         }
-        View organizationLayout = b0().findViewById(R.id.txtOrganizationLayout);
-        TextView txtOranization = (TextView) b0().findViewById(R.id.txtOranization);
+        View organizationLayout = requireView().findViewById(R.id.txtOrganizationLayout);
+        TextView txtOranization = (TextView) requireView().findViewById(R.id.txtOranization);
         if (txtOranization != null && organizationLayout != null) {
             String organization = appInfo.getIconUrl();
             if (TextUtils.isEmpty(organization)) {
@@ -194,8 +194,8 @@ public class AppDetailsFragment extends BaseFragment {
                 txtOranization.setText(organization);
             }
         }
-        View cityLayout = b0().findViewById(R.id.txtCityLayout);
-        TextView txtCity = (TextView) b0().findViewById(R.id.txtCity);
+        View cityLayout = requireView().findViewById(R.id.txtCityLayout);
+        TextView txtCity = (TextView) requireView().findViewById(R.id.txtCity);
         if (txtCity != null && cityLayout != null) {
             String city = appInfo.getDescription();
             if (TextUtils.isEmpty(city)) {
@@ -205,8 +205,8 @@ public class AppDetailsFragment extends BaseFragment {
                 txtCity.setText(city);
             }
         }
-        View stateLayout = b0().findViewById(R.id.txtStateLayout);
-        TextView txtState = (TextView) b0().findViewById(R.id.txtState);
+        View stateLayout = requireView().findViewById(R.id.txtStateLayout);
+        TextView txtState = (TextView) requireView().findViewById(R.id.txtState);
         if (txtState != null && stateLayout != null) {
             String state = appInfo.getDeveloper();
             if (TextUtils.isEmpty(state)) {
@@ -216,8 +216,8 @@ public class AppDetailsFragment extends BaseFragment {
                 txtState.setText(state);
             }
         }
-        View countryLayout = b0().findViewById(R.id.txtCountryLayout);
-        TextView txtCountry = (TextView) b0().findViewById(R.id.txtCountry);
+        View countryLayout = requireView().findViewById(R.id.txtCountryLayout);
+        TextView txtCountry = (TextView) requireView().findViewById(R.id.txtCountry);
         if (txtCountry != null && countryLayout != null) {
             String country = appInfo.getCategory();
             if (TextUtils.isEmpty(country)) {
@@ -230,7 +230,7 @@ public class AppDetailsFragment extends BaseFragment {
 
         loadExtraInfo();
 
-        TextView txtAppModeDetails = (TextView) b0().findViewById(R.id.txtAppMode);
+        TextView txtAppModeDetails = (TextView) requireView().findViewById(R.id.txtAppMode);
         if (txtAppModeDetails != null) {
             txtAppModeDetails.setText(releaseMode);
             if (appInfo.isEnabled()) {
@@ -238,9 +238,9 @@ public class AppDetailsFragment extends BaseFragment {
             }
         }
 
-        TextView txtAppPermissionsPre = (TextView) b0().findViewById(R.id.txtAppPermissionsPre);
-        TextView txtAppPermissions = (TextView) b0().findViewById(R.id.txtAppPermissions);
-        final TextView txtShowAllPermissions = (TextView) b0().findViewById(R.id.txtShowAllPermissions);
+        TextView txtAppPermissionsPre = (TextView) requireView().findViewById(R.id.txtAppPermissionsPre);
+        TextView txtAppPermissions = (TextView) requireView().findViewById(R.id.txtAppPermissions);
+        final TextView txtShowAllPermissions = (TextView) requireView().findViewById(R.id.txtShowAllPermissions);
 
         final TextView permissionsView = txtAppPermissions;
         if (txtAppPermissionsPre != null && permissionsView != null) {
@@ -259,7 +259,7 @@ public class AppDetailsFragment extends BaseFragment {
                 }
             }
             txtShowAllPermissions.setVisibility(View.GONE);
-            txtShowAllPermissions.setText(Z(R.string.show_all_txt));
+            txtShowAllPermissions.setText(getString(R.string.show_all_txt));
 
 
             if (StringUtils.isBlank(permissions.toString())) {
@@ -283,11 +283,11 @@ public class AppDetailsFragment extends BaseFragment {
                         int endIndex;
                         if (txtShowAllPermissions.isSelected()) {
                             endIndex = Math.min(5, appInfo.getPermissions().length);
-                            txtShowAllPermissions.setText(Z(R.string.show_all_txt));
+                            txtShowAllPermissions.setText(getString(R.string.show_all_txt));
                             txtShowAllPermissions.setSelected(false);
                         } else {
                             endIndex = appInfo.getPermissions().length;
-                            txtShowAllPermissions.setText(Z(R.string.hide_txt));
+                            txtShowAllPermissions.setText(getString(R.string.hide_txt));
                             txtShowAllPermissions.setSelected(true);
                         }
 

@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ma.appspot.R;
 
-import actions.AppActions;
+import app.share.AppActions;
 import app.ui.adapters.AppListAdapter;
 import app.ui.adapters.AppListListener;
 import app.ui.adapters.AppListPresenter;
@@ -37,8 +37,8 @@ import modes.AppFilter;
 import modes.SelectionMode;
 import modes.ViewMode;
 import uninstall.Uninstaller;
-import utils.Logger;
-import utils.StringUtils;
+import util.Logger;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -97,15 +97,14 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     }
 
     private void launchApp(String app) {
-        Intent intent = AppActions.getInstance(getMainActivity().getApplicationContext()).getLaunchIntent(app);
-        O1(intent);
-        getMainActivity().hideSearch();
+        AppActions.getInstance(getMainActivity().getApplicationContext()).launchApp(app);
+        getMainActivity().closeSearch();
     }
 
     private void applyAppsList(ArrayList<AppInfo> apps) {
         if (adapterManager != null) {
             adapterManager.updateItems(apps);
-            adapterManager.attachAdapterLater(getViewFor(getSettings().getViewMode()), getSettings().getViewMode());
+            adapterManager.attachAdapterLater(getViewFor(getSettings().getViewKind()), getSettings().getViewKind());
         } else {
             Logger.warn(TAG, "Something went WRONG: adaptersManager is NULL");
         }
@@ -115,7 +114,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
 
         try {
             if (showResult) {
-                setupView(getSettings().getViewMode());
+                setupView(getSettings().getViewKind());
             } else {
                 adapterManager.detachAdapters();
             }
@@ -148,7 +147,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
         try {
             setMode(SelectionMode.AppsNone);
             getMainActivity().showHeadersPanel();
-            AppListAdapter adapter = getAdapterFor(getSettings().getViewMode());
+            AppListAdapter adapter = getAdapterFor(getSettings().getViewKind());
             if (adapter != null) {
                 adapter.clearSelection();
             }
@@ -158,8 +157,8 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (receiverRegistered) {
             getMainActivity().unregisterReceiver(appsReceiver);
@@ -199,7 +198,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
 
         try {
             if (headerText != null) {
-                headerText.setText(appCount + Z(R.string.non_breakable_space_txt) + (appCount == 1 ? Z(R.string.application_header_txt) : Z(R.string.applications_header_txt)));
+                headerText.setText(appCount + getString(R.string.non_breakable_space_txt) + (appCount == 1 ? getString(R.string.application_header_txt) : getString(R.string.applications_header_txt)));
             }
         } catch (Exception e) {
             Logger.error(TAG, "", e);
@@ -207,7 +206,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     }
 
     protected void updateViewVisibility() {
-        if (getSettings().getViewMode() == ViewMode.List) {
+        if (getSettings().getViewKind() == ViewMode.List) {
             listWrapper.setVisibility(View.VISIBLE);
             gridWrapper.setVisibility(View.GONE);
         } else {
@@ -218,14 +217,14 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         refreshAdapter();
     }
 
     @Override
-    public void V0(View view, Bundle savedInstanceState) {
-        super.V0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         initViews();
     }
@@ -233,7 +232,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     @Override
     public void onAppLaunch(int itemPosition) {
         getMainActivity().dismissDialogs();
-        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewMode()).getItem(itemPosition);
+        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewKind()).getItem(itemPosition);
         launchApp(app.getLabel());
     }
 
@@ -245,7 +244,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     @Override
     public void onAppSettingsRequested(int itemPosition) {
         getMainActivity().dismissDialogs();
-        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewMode()).getItem(itemPosition);
+        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewKind()).getItem(itemPosition);
 
         getMainActivity().showAppDetails(repository, app);
     }
@@ -259,7 +258,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     @Override
     public void onAppToggle(int itemPosition) {
         getMainActivity().dismissDialogs();
-        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewMode()).getItem(itemPosition);
+        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewKind()).getItem(itemPosition);
 
         boolean checked = AppListManager.getInstance(getMainActivity().getApplicationContext()).isRunnable(app);
         if (checked) {
@@ -272,7 +271,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     @Override
     public void onAppDetailsRequested(int itemPosition) {
         getMainActivity().dismissDialogs();
-        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewMode()).getItem(itemPosition);
+        AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewKind()).getItem(itemPosition);
         AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(app.getLabel());
     }
 
@@ -294,7 +293,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
 
     @Override
     public void onAppUninstallRequested(int itemPosition) {
-        AppInfo appToUninstall = (AppInfo) getAdapterFor(getSettings().getViewMode()).getItem(itemPosition);
+        AppInfo appToUninstall = (AppInfo) getAdapterFor(getSettings().getViewKind()).getItem(itemPosition);
         ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
         apps.add(appToUninstall);
         getMainActivity().uninstallApps(apps);
@@ -388,21 +387,22 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
 
     public void setupView(ViewMode mode) {
 
-        adapterManager.showGrid(this, getMainActivity(), this, this, getFilter());
-        adapterManager.showList(this, getMainActivity(), this, this, getFilter());
+        // A selection toggle updates the selection panel and count of both tabs.
+        adapterManager.showGrid(this, getMainActivity()::onSelectionRequested, this, this, getFilter());
+        adapterManager.showList(this, getMainActivity()::onSelectionRequested, this, this, getFilter());
         adapterManager.attachAdapterLater(getViewFor(mode), mode);
 
-        getSettings().setViewMode(mode);
+        getSettings().setViewKind(mode);
         updateViewVisibility();
     }
 
     protected void initViews() {
 
         setMode(SelectionMode.AppsNone);
-        listWrapper = (LinearLayout) b0().findViewById(R.id.appsListViewWrapper);
-        gridWrapper = (LinearLayout) b0().findViewById(R.id.appsGridViewWrapper);
+        listWrapper = (LinearLayout) requireView().findViewById(R.id.appsListViewWrapper);
+        gridWrapper = (LinearLayout) requireView().findViewById(R.id.appsGridViewWrapper);
 
-        listRefresh = (SwipeRefreshLayout) b0().findViewById(R.id.swipeContainerList);
+        listRefresh = (SwipeRefreshLayout) requireView().findViewById(R.id.swipeContainerList);
         listRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -410,7 +410,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
             }
         });
         listRefresh.setColorSchemeResources(R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorAccent);
-        gridRefresh = (SwipeRefreshLayout) b0().findViewById(R.id.swipeContainerGrid);
+        gridRefresh = (SwipeRefreshLayout) requireView().findViewById(R.id.swipeContainerGrid);
         gridRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -419,19 +419,19 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
         });
         gridRefresh.setColorSchemeResources(R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorAccent);
 
-        headerText = (TextView) b0().findViewById(R.id.txtAppsHeader);
+        headerText = (TextView) requireView().findViewById(R.id.txtAppsHeader);
 
-        listView = (ListView) b0().findViewById(R.id.appsListView);
-        gridView = (GridView) b0().findViewById(R.id.appsGridView);
+        listView = (ListView) requireView().findViewById(R.id.appsListView);
+        gridView = (GridView) requireView().findViewById(R.id.appsGridView);
 
         listView.setOnScrollListener(this);
         gridView.setOnScrollListener(this);
 
-        sortOrder = getSettings().getSortOrder();
+        sortOrder = getSettings().getSortKind();
         repository = AppListManager.getInstance(getMainActivity().getApplicationContext());
         adapterManager = new AppListPresenter(getMainActivity(), repository, getMainActivity().getActionHelper());
 
-        ASNotificationIntentService.start(getMainActivity().getApplicationContext());
+        ASNotificationIntentService.requestUpdate(getMainActivity().getApplicationContext());
 
         getMainActivity().registerReceiver(refreshShowReceiver, new IntentFilter("ASACTION_REFRESH_PANEL_SHOW"));
         getMainActivity().registerReceiver(refreshHideReceiver, new IntentFilter("ASACTION_REFRESH_PANEL_HIDE"));
@@ -448,8 +448,8 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void search(CharSequence query, boolean autoSelect) {
@@ -473,7 +473,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
         setRefreshing(true);
         getMainActivity().dismissDialogs();
         this.sortOrder = sortOrder;
-        getSettings().setSortOrder(this.sortOrder);
+        getSettings().setSortKind(this.sortOrder);
         startLoad(true, false);
     }
 

@@ -2,6 +2,7 @@ package app.share;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -15,12 +16,16 @@ import com.ma.appspot.R;
 import app.appinfo.AppListManager;
 import app.storage.MediaBackup;
 import apps.AppInfo;
+import icons.IconLoader;
 import toast.ToastHelper;
 import util.Logger;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
  /**
  * Common Share helper to perform Share activity and copy on disk, and so on
@@ -117,10 +122,16 @@ public class ApkShareHelper {
          * @param apk application
          * @return {@link Uri} for current app
          */
-        private Uri getShareUri(AppInfo apk) {
+        protected Uri getShareUri(AppInfo apk) {
             // A toast flag of 0 means a share shows no save toast. The URI points to the copy, not
             // to the installed APK.
-            File sharedFile = copyApkTo(apk, 0);
+            return getFileUri(copyApkTo(apk, 0));
+        }
+
+        /**
+         * Get a content {@link Uri} of a file under the backup root, through the FileProvider
+         */
+        private Uri getFileUri(File sharedFile) {
             Uri uri;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(ApkShareHelper.this.context, ApkShareHelper.this.context.getString(R.string.file_provider_authority), sharedFile);
@@ -134,14 +145,14 @@ public class ApkShareHelper {
         private void onSaveResult(AppInfo apk, Integer error, Integer toast) {
             // Only 1 counts as failure; any other value is logged and toasted as success.
             if (error == 1) {
-                Logger.logError(TAG, "Save on Disk " + apk.getName() + " APK FAIL!!!");
+                Logger.error(TAG, "Save on Disk " + apk.getName() + " APK FAIL!!!");
                 if (toast == 1) {
-                    ToastHelper.getInstance(ApkShareHelper.this.context).showToast(apk.getName() + " " + ApkShareHelper.this.context.getString(R.string.apk_copy_fail_txt), Toast.LENGTH_LONG);
+                    ToastHelper.getInstance(ApkShareHelper.this.context).show(apk.getName() + " " + ApkShareHelper.this.context.getString(R.string.apk_copy_fail_txt), Toast.LENGTH_LONG);
                 }
             } else {
-                Logger.logInfo(TAG, apk.getName() + " APK SAVED on Disk SUCCESS");
+                Logger.info(TAG, apk.getName() + " APK SAVED on Disk SUCCESS");
                 if (toast == 1) {
-                    ToastHelper.getInstance(ApkShareHelper.this.context).showToast(apk.getName() + " " + ApkShareHelper.this.context.getString(R.string.apk_copy_success_txt), Toast.LENGTH_LONG);
+                    ToastHelper.getInstance(ApkShareHelper.this.context).show(apk.getName() + " " + ApkShareHelper.this.context.getString(R.string.apk_copy_success_txt), Toast.LENGTH_LONG);
                 }
             }
         }
@@ -159,7 +170,7 @@ public class ApkShareHelper {
                 // A failure here sets the error flag, but the copy is still tried.
                 outDir.createNewFile();
             } catch (IOException e) {
-                Logger.logException(TAG, "", e);
+                Logger.error(TAG, "", e);
                 error = 1;
             }
             // sourceDir is the path of the installed base APK.
@@ -177,7 +188,7 @@ public class ApkShareHelper {
             return outFile;
         }
 
-        private void startIntent(final Intent intent) {
+        protected void startIntent(final Intent intent) {
             // The share tasks run in the background, so the chooser is started from the main
             // looper. A failure there is only logged, because the caller's try block has already
             // returned.
@@ -188,7 +199,7 @@ public class ApkShareHelper {
                     try {
                         ApkShareHelper.this.context.startActivity(intent);
                     } catch (Exception e) {
-                        Logger.logException(TAG, "", e);
+                        Logger.error(TAG, "", e);
                     }
                 }
             });
@@ -223,18 +234,62 @@ public class ApkShareHelper {
                 chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startIntent(chooserIntent);
             } catch (Exception e) {
-                Logger.logException(TAG, "", e);
-                ToastHelper.getInstance(ApkShareHelper.this.context).showToast(ApkShareHelper.this.context.getString(R.string.general_error),
+                Logger.error(TAG, "", e);
+                ToastHelper.getInstance(ApkShareHelper.this.context).show(ApkShareHelper.this.context.getString(R.string.general_error),
                         Toast.LENGTH_LONG);
             }
         }
 
         protected void shareSingleIcon(AppInfo apk) {
-            //TODO needs implementations
+            shareIcons(Collections.singletonList(apk));
         }
 
         protected void shareArrayIcons(ArrayList<AppInfo> apkList) {
-            //TODO needs implementations
+            ArrayList<AppInfo> selected = new ArrayList<AppInfo>();
+            for (AppInfo apk : apkList) {
+                if (apk.isSelected()) {
+                    selected.add(apk);
+                }
+            }
+            shareIcons(selected);
+        }
+
+        /**
+         * Saves each app's icon as a PNG under the backup root and shares them using a
+         * SEND_MULTIPLE intent
+         *
+         * @param apkList applications
+         */
+        private void shareIcons(List<AppInfo> apkList) {
+            try {
+                StringBuilder extraSubject = new StringBuilder(ApkShareHelper.this.context.getString(R.string.app_name) + ": ");
+                ArrayList<Uri> uris = new ArrayList<Uri>();
+                for (AppInfo apk : apkList) {
+                    File iconFile = new File(MediaBackup.getInstance().getBackupRoot(ApkShareHelper.this.context), apk.getLabel() + ".png");
+                    FileOutputStream out = new FileOutputStream(iconFile);
+                    try {
+                        IconLoader.loadIcon(ApkShareHelper.this.context, apk).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } finally {
+                        out.close();
+                    }
+                    uris.add(getFileUri(iconFile));
+                    extraSubject.append(apk.getName());
+                    extraSubject.append("; ");
+                }
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                shareIntent.setType("image/png");
+                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, extraSubject.toString());
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent chooserIntent = Intent.createChooser(shareIntent, ApkShareHelper.this.context.getString(R.string.share_txt));
+                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startIntent(chooserIntent);
+            } catch (Exception e) {
+                Logger.error(TAG, "", e);
+                ToastHelper.getInstance(ApkShareHelper.this.context).show(ApkShareHelper.this.context.getString(R.string.general_error),
+                        Toast.LENGTH_LONG);
+            }
         }
 
         /**
@@ -256,8 +311,8 @@ public class ApkShareHelper {
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startIntent(chooserIntent);
             } catch (Exception e) {
-                Logger.logException(TAG, "", e);
-                ToastHelper.getInstance(ApkShareHelper.this.context).showToast(apk.getName() + " " + ApkShareHelper.this.context.getString(R.string.general_error),
+                Logger.error(TAG, "", e);
+                ToastHelper.getInstance(ApkShareHelper.this.context).show(apk.getName() + " " + ApkShareHelper.this.context.getString(R.string.general_error),
                         Toast.LENGTH_LONG);
             }
 
@@ -298,12 +353,12 @@ public class ApkShareHelper {
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startIntent(chooserIntent);
                 if (showToast) {
-                    ToastHelper.getInstance(ApkShareHelper.this.context).showToast(
+                    ToastHelper.getInstance(ApkShareHelper.this.context).show(
                             ApkShareHelper.this.context.getString(R.string.some_apps_not_in_market_txt), Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
-                Logger.logException(TAG, "", e);
-                ToastHelper.getInstance(ApkShareHelper.this.context).showToast(
+                Logger.error(TAG, "", e);
+                ToastHelper.getInstance(ApkShareHelper.this.context).show(
                         ApkShareHelper.this.context.getString(R.string.general_error), Toast.LENGTH_LONG);
             }
         }
@@ -443,8 +498,8 @@ public class ApkShareHelper {
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startIntent(chooserIntent);
             } catch (Exception e) {
-                Logger.logException(TAG, "", e);
-                ToastHelper.getInstance(ApkShareHelper.this.context).showToast(ApkShareHelper.this.context.getString(R.string.general_error),
+                Logger.error(TAG, "", e);
+                ToastHelper.getInstance(ApkShareHelper.this.context).show(ApkShareHelper.this.context.getString(R.string.general_error),
                         Toast.LENGTH_LONG);
             }
         }

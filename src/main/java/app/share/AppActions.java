@@ -1,6 +1,7 @@
 package app.share;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import app.storage.PreferenceStore;
 import arcana.appspot.ui.activities.fakeactivities.ASFakeActivityOfMicrophoneTap;
 import arcana.appspot.ui.activities.fakeactivities.ASFakeActivityOfRecent;
 import arcana.appspot.ui.activities.fakeactivities.ASFakeActivityOfTextTap;
+import cache.CacheCleaner;
 
 import com.ma.appspot.R;
 
@@ -71,7 +73,7 @@ public class AppActions {
         this.context = context;
     }
 
-    public Intent getMicrophoneTapIntent() {
+    public Intent getMicrophoneIntent() {
         return new Intent(this.context, ASFakeActivityOfMicrophoneTap.class);
     }
 
@@ -79,11 +81,11 @@ public class AppActions {
         return new Intent(this.context, ASFakeActivityOfRecent.class);
     }
 
-    public Intent getTextTapIntent() {
+    public Intent getSearchTextIntent() {
         return new Intent(this.context, ASFakeActivityOfTextTap.class);
     }
 
-    public Intent getLaunchIntent() {
+    public Intent getSearchIntent() {
         Intent intent = null;
         intent = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
 
@@ -105,7 +107,7 @@ public class AppActions {
         return this.helper;
     }
 
-    public Intent getManageAppsIntent() {
+    public Intent getSettingsIntent() {
         Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
         return intent;
     }
@@ -120,11 +122,41 @@ public class AppActions {
             appSettingsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             appSettingsIntent.setData(Uri.fromParts("package", packageName, null));
         } catch (Exception e) {
-            Logger.logException(TAG, "getSettingsIntent()", e);
-            ToastHelper.getInstance(this.context).showToast(
+            Logger.error(TAG, "getSettingsIntent()", e);
+            ToastHelper.getInstance(this.context).show(
                     this.context.getString(R.string.failed_open_app_settings_txt), Toast.LENGTH_LONG);
         }
         return appSettingsIntent;
+    }
+
+    /**
+     * Opens the system app-info page of the package.
+     */
+    public void openAppInfo(String packageName) {
+        Intent intent = this.getAppSettingsIntent(packageName);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.context.startActivity(intent);
+    }
+
+    /**
+     * Opens the system's recent apps screen; false when this device has none to open.
+     */
+    public boolean showRecentApps() {
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.android.systemui", "com.android.systemui.recents.RecentsActivity"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent.resolveActivity(this.context.getPackageManager()) == null) {
+            return false;
+        }
+        this.context.startActivity(intent);
+        return true;
+    }
+
+    /**
+     * Drops the cached app icons, so they are read again on the next bind.
+     */
+    public void clearCache() {
+        CacheCleaner.getInstance(this.context).clean();
     }
 
     /**
@@ -158,7 +190,7 @@ public class AppActions {
         See if we have internal app choice
          */
         if (localApp == true) {
-            ToastHelper.getInstance(this.context).showToast(this.context.getString(R.string.launch_my_app_txt), Toast.LENGTH_LONG);
+            ToastHelper.getInstance(this.context).show(this.context.getString(R.string.launch_my_app_txt), Toast.LENGTH_LONG);
         } else {
             this.launchAppInternal(packageName);
         }
@@ -182,8 +214,8 @@ public class AppActions {
             launchCounter = launchCounter + 1;
             this.getLauncherHelper().setLegacyLong(packageName, launchCounter);
         } catch (Exception e) {
-            ToastHelper.getInstance(this.context).showToast(context.getString(R.string.failed_launch_app_txt), Toast.LENGTH_LONG);
-            Logger.logWarning(TAG, "UNABLE To Launch " + packageName, e);
+            ToastHelper.getInstance(this.context).show(context.getString(R.string.failed_launch_app_txt), Toast.LENGTH_LONG);
+            Logger.warn(TAG, "UNABLE To Launch " + packageName, e);
         }
     }
 

@@ -79,7 +79,7 @@ public class ShortcutHelper {
                 this.context.sendBroadcast(shortcutIntent);
             }
         } catch (Exception e) {
-            Logger.logException(TAG, "createShortcut()", e);
+            Logger.error(TAG, "createShortcut()", e);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import app.appinfo.AppSortOrder;
 import util.Logger;
 import settings.PrefsProvider;
-import view.ViewMode;
+import modes.ViewMode;
 
 public class PreferenceStore {
     private static String LOG_TAG = "b";

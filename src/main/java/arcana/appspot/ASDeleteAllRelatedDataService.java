@@ -162,7 +162,7 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 				File f = new File(fName);
 
 				if (f.exists())
-					size += MediaBackup.getInstance().getFolderSize(f);
+					size += MediaBackup.getInstance().getDirectorySize(f);
 			}
 		}
 

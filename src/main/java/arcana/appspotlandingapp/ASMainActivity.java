@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import arcana.appspotlandingapp.util.MessageToaster;
+import toast.ToastHelper;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -143,7 +143,7 @@ public class ASMainActivity extends AppCompatActivity
         {
             // Uses the application context, not the activity; if no app can handle the URL, the
             // user sees the error message instead.
-            MessageToaster.getInstance(getApplicationContext()).showMessage(getString(R.string.error_msg),
+            ToastHelper.getInstance(getApplicationContext()).show(getString(R.string.error_msg),
                     Toast.LENGTH_LONG);
         }
     }
@@ -152,7 +152,7 @@ public class ASMainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_landing);
 
         // Runs on every creation, including after rotation, so each recreation issues a new ad
         // request.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ma.appspot.R;
 
-import actions.AppActions;
+import app.share.AppActions;
 import apps.AppInfo;
 import arcana.appspot.ui.activities.MainActivity;
 import cache.CacheCleaner;
@@ -101,7 +101,7 @@ public class ListRowAdapter extends AppListAdapter {
 					if (getModeProvider().getMode() == SelectionMode.AppsSelection) {
 						ListRowAdapter.super.onItemClicked(itemView, item, check);
 					} else {
-						AppActions.getInstance(activity.getApplicationContext()).openApp(item.getLabel());
+						AppActions.getInstance(activity.getApplicationContext()).launchApp(item.getLabel());
 					}
 				}
 			});

@@ -1,13 +1,13 @@
 package app.ui.base;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import actions.AppActions;
+import app.share.AppActions;
 
 /**
  * Base for activities that need access to the shared app-wide cache clearing action.
  */
-public abstract class BaseActivity extends Activity {
+public abstract class BaseActivity extends AppCompatActivity {
 	protected void clearCache() {
 		AppActions.getInstance(getApplicationContext()).clearCache();
 	}

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import com.ma.appspot.R;
 
-import actions.AppActions;
+import app.share.AppActions;
 import notifications.NotificationUtils;
 import app.storage.PreferenceStore;
 import util.Logger;

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.ma.appspot.R;
 
 import apps.AppInfo;
-import base.BaseActivity;
 import toast.ToastHelper;
 import util.Logger;
 import util.PermissionChecker;
@@ -17,7 +16,7 @@ import util.PermissionChecker;
  * made without the needed permission is remembered in a pending flag and retried when the
  * permission result arrives.
  */
-public class ASActivityWithPermissionRequest extends BaseActivity
+public class ASActivityWithPermissionRequest extends MainActivity
 {
 	private static final String TAG = "ASActivityWithPermissionRequest";
 	
@@ -58,12 +57,12 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 	}
 	
 	@Override
-	public void copyApk(AppInfo item)
+	public void shareApkOnDisk(AppInfo item)
 	{
 		writeStoragePendingCopy = false;
 		
 		if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-			super.copyApk(item);
+			super.shareApkOnDisk(item);
 		else
 		{
 			writeStoragePendingCopy = true;
@@ -74,12 +73,12 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 	}
 	
 	@Override
-	public void exportApk(AppInfo item)
+	public void shareApkVia(AppInfo item)
 	{
 		writeStoragePendingExport = false;
 		
 		if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-			super.exportApk(item);
+			super.shareApkVia(item);
 		else
 		{
 			writeStoragePendingExport = true;
@@ -115,7 +114,7 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 			if(pendingCopyItem != null)
 			{
 				if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-					super.copyApk(pendingCopyItem);
+					super.shareApkOnDisk(pendingCopyItem);
 				else
 					ToastHelper.getInstance(getApplicationContext()).show(
 							pendingCopyItem.getName() + " " + getString(R.string.apk_copy_fail_txt),
@@ -129,7 +128,7 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 		if (writeStoragePendingCopyAll)
 		{
 			if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				super.copyAllApks();
+				super.shareApksDisk();
 			else
 				ToastHelper.getInstance(getApplicationContext()).show(
 						getString(R.string.apk_copy_fail_txt),
@@ -143,7 +142,7 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 			if(pendingExportItem != null)
 			{
 				if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-					super.exportApk(pendingExportItem);
+					super.shareApkVia(pendingExportItem);
 				else
 					ToastHelper.getInstance(getApplicationContext()).show(
 							pendingExportItem.getName() + " " + getString(R.string.apk_copy_fail_txt),
@@ -157,7 +156,7 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 		if (writeStoragePendingExportAll)
 		{
 			if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				super.exportAllApks();
+				super.shareApksVia();
 			else
 				ToastHelper.getInstance(getApplicationContext()).show(
 						getString(R.string.apk_copy_fail_txt),
@@ -168,12 +167,12 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 	}
 
 	@Override
-	public void copyAllApks()
+	public void shareApksDisk()
 	{
 		writeStoragePendingCopyAll = false;
 		
 		if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-			super.copyAllApks();
+			super.shareApksDisk();
 		else
 		{
 			writeStoragePendingCopyAll = true;
@@ -182,12 +181,12 @@ public class ASActivityWithPermissionRequest extends BaseActivity
 	}
 	
 	@Override
-	public void exportAllApks()
+	public void shareApksVia()
 	{
 		writeStoragePendingExportAll = false;
 		
 		if (permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-			super.exportAllApks();
+			super.shareApksVia();
 		else
 		{
 			writeStoragePendingExportAll = true;

@@ -39,14 +39,14 @@ import c2.SortCallbacks;
 import d2.RateController;
 
 import e2.FragmentHelper;
-import e2.ToastHelper;
+import toast.ToastHelper;
 
 import h2.AppInitializer;
 import h2.Billing;
-import h2.Logger;
-import h2.StringUtils;
+import util.Logger;
+import util.StringUtils;
 
-import i2.UninstallManager;
+import uninstall.Uninstaller;
 
 import apps.AppInfo;
 import apps.PackageChangeReceiver;
@@ -54,10 +54,10 @@ import apps.PackageChangeReceiver;
 import app.appinfo.AppListManager;
 import app.appinfo.AppSortOrder;
 
-import q1.AppActions;
-import q1.AppSharer;
-import q1.AppShortcuts;
-import q1.ShareType;
+import app.share.AppActions;
+import app.share.ApkShareHelper;
+import app.share.ShortcutHelper;
+import app.share.ShareType;
 
 import app.storage.PreferenceStore;
 
@@ -69,12 +69,12 @@ import java.util.List;
 
 import u1.AppsTab;
 import u1.ScreenMode;
-import u1.SelectionMode;
-import u1.ViewMode;
+import modes.SelectionMode;
+import modes.ViewMode;
 
-import e.BaseActivity;
+import app.ui.base.BaseActivity;
 import app.ui.adapters.Refreshable;
-import z1.TextInputCallback;
+import input.TextInputCallback;
 
 public class MainActivity extends BaseActivity implements
         TextInputCallback,
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    private void closeSearch() {
+    public void closeSearch() {
         // Selection is cleared before the text is emptied. The re-filter triggered by
         // setSearchText("") then runs on lists with no selected items.
         clearSelection();
@@ -534,10 +534,10 @@ public class MainActivity extends BaseActivity implements
      * tab is shown.
      */
     private void startSelectionMode() {
-        this.appsAllFragment.startSelection();
+        this.appsAllFragment.enterSelectionMode();
         this.appsAllFragment.refreshAdapter();
 
-        this.runnableAppsFragment.startSelection();
+        this.runnableAppsFragment.enterSelectionMode();
         this.runnableAppsFragment.refreshAdapter();
     }
 
@@ -561,6 +561,20 @@ public class MainActivity extends BaseActivity implements
         getActionHelper().onAppChecked(this, app, checked);
     }
 
+    /**
+     * Share choices for an app without a launcher intent, which has no store link to offer.
+     */
+    public void handleAppToggle(AppInfo app) {
+        getActionHelper().onAppChecked(this, app, false);
+    }
+
+    /**
+     * Shows or hides the refresh indicator of both lists.
+     */
+    public void setLoading(boolean loading) {
+        sendBroadcast(new Intent(loading ? "ASACTION_REFRESH_PANEL_SHOW" : "ASACTION_REFRESH_PANEL_HIDE"));
+    }
+
     @Override
     public void onSelectionRequested() {
         startSelectionMode();
@@ -577,7 +591,7 @@ public class MainActivity extends BaseActivity implements
         if (Billing.getInstance().isAppFree()) {
             getActionHelper().showUninstallPrompt(getActiveFragment(), apps);
         } else {
-            UninstallManager.getInstance(getApplicationContext()).uninstall(apps);
+            Uninstaller.getInstance(getApplicationContext()).uninstall(apps);
         }
     }
 
@@ -586,7 +600,7 @@ public class MainActivity extends BaseActivity implements
     // ================================================================================
 
     public void showNotificationPrompt() {
-        getActionHelper().showNotificationPrompt(this, getNotifier().getNotificationSettings());
+        getActionHelper().showNotificationPrompt(this, getNotifier());
     }
 
     private void startRatingDelayed() {
@@ -693,7 +707,7 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 ArrayList<AppInfo> appsAll = MainActivity.this.appsAllFragment.getApps();
-                AppShortcuts shortcutSettings = AppShortcuts.getInstance(getApplicationContext());
+                ShortcutHelper shortcutSettings = ShortcutHelper.getInstance(getApplicationContext());
                 shortcutSettings.createShortcuts(appsAll);
             }
         });
@@ -795,7 +809,7 @@ public class MainActivity extends BaseActivity implements
     public void shareApkOnDisk(AppInfo app) {
         dismissDialogs();
         try {
-            AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
+            ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
             // A failure sharing a single app is logged and reported with a generic error toast
             // instead of propagating.
             appSharer.shareApp(app, ShareType.ShareSingleApkOnDisk);
@@ -810,7 +824,7 @@ public class MainActivity extends BaseActivity implements
     public void shareApkVia(AppInfo app) {
         dismissDialogs();
         try {
-            AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
+            ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
             appSharer.shareApp(app, ShareType.ShareSingleApkVia);
         } catch (Exception e) {
             Logger.error(LOG_TAG, "", e);
@@ -823,25 +837,25 @@ public class MainActivity extends BaseActivity implements
     public void shareApksDisk() {
         dismissDialogs();
         ArrayList<AppInfo> appsAll = appsAllFragment.getApps();
-        AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
+        ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
         // Multi-app sharing passes the All fragment's whole list. Which apps are actually shared
         // is left to AppSharer.
-        appSharer.shareApps(appsAll, ShareType.ShareArrayOfApksDisk);
+        appSharer.shareApks(appsAll, ShareType.ShareArrayOfApksDisk);
     }
 
     @Override
     public void shareApksVia() {
         dismissDialogs();
         ArrayList<AppInfo> appsAll = this.appsAllFragment.getApps();
-        AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
-        appSharer.shareApps(appsAll, ShareType.ShareArrayOfApksVia);
+        ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
+        appSharer.shareApks(appsAll, ShareType.ShareArrayOfApksVia);
     }
 
     @Override
     public void shareGooglePlayLink(AppInfo app) {
         dismissDialogs();
         try {
-            AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
+            ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
             appSharer.shareApp(app, ShareType.ShareSingleAppGooglePlayLink);
         } catch (Exception e) {
             e.printStackTrace();
@@ -854,15 +868,15 @@ public class MainActivity extends BaseActivity implements
     public void shareAppsGooglePlayLink() {
         dismissDialogs();
         ArrayList<AppInfo> appsAll = appsAllFragment.getApps();
-        AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
-        appSharer.shareApps(appsAll, ShareType.ShareArrayOfAppsAppGooglePlayLink);
+        ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
+        appSharer.shareApks(appsAll, ShareType.ShareArrayOfAppsAppGooglePlayLink);
     }
 
     @Override
     public void shareAppIcon(AppInfo app) {
         dismissDialogs();
         try {
-            AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
+            ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
             appSharer.shareApp(app, ShareType.ShareSingleAppIcon);
         } catch (Exception e) {
             Logger.error(LOG_TAG, "", e);
@@ -875,8 +889,8 @@ public class MainActivity extends BaseActivity implements
     public void shareAppIcons() {
         dismissDialogs();
         ArrayList<AppInfo> appsAll = appsAllFragment.getApps();
-        AppSharer appSharer = AppSharer.getInstance(getApplicationContext());
-        appSharer.shareApps(appsAll, ShareType.ShareArrayOfAppIcons);
+        ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
+        appSharer.shareApks(appsAll, ShareType.ShareArrayOfAppIcons);
     }
 
     // ================================================================================
@@ -907,7 +921,7 @@ public class MainActivity extends BaseActivity implements
     public void openOptions() {
         dismissDialogs();
         getActionHelper().showOptions(this,
-                getNotifier().getOptionsSettings());
+                getNotifier());
     }
 
     // ================================================================================
@@ -934,15 +948,15 @@ public class MainActivity extends BaseActivity implements
     public void setListView() {
         dismissDialogs();
         // The view mode is applied to both tabs together, for the same reason.
-        this.appsAllFragment.setViewMode(ViewMode.List);
-        this.runnableAppsFragment.setViewMode(ViewMode.List);
+        this.appsAllFragment.setupView(ViewMode.List);
+        this.runnableAppsFragment.setupView(ViewMode.List);
     }
 
     @Override
     public void setGridView() {
         dismissDialogs();
-        this.appsAllFragment.setViewMode(ViewMode.Grid);
-        this.runnableAppsFragment.setViewMode(ViewMode.Grid);
+        this.appsAllFragment.setupView(ViewMode.Grid);
+        this.runnableAppsFragment.setupView(ViewMode.Grid);
     }
 
     public void sortApps(AppSortOrder sortOrder) {
@@ -972,7 +986,7 @@ public class MainActivity extends BaseActivity implements
         this.setSupportActionBar(this.toolbar);
         try {
             // A failure configuring the action bar is logged, and startup continues without it.
-            this.getSupportActionBar().r(false);
+            this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         catch(Exception e) {
             Logger.error(LOG_TAG, "", e);
@@ -1047,16 +1061,16 @@ public class MainActivity extends BaseActivity implements
 
         // Each notification flag is cleared after it is handled. A later onResume does not reopen
         // search or restart voice input.
-        if (this.getNotifier().isSearchTextRequested()) {
+        if (this.getNotifier().isSearchTextOpen()) {
             Logger.debug(LOG_TAG, "****************** ACTION_NOTIFICATION_PRESSED_SEARCH_TEXT ******************");
 
             this.showAppsList();
 
             this.openSearch();
-            this.getNotifier().setSearchTextRequested(false);
+            this.getNotifier().setSearchTextOpen(false);
         }
 
-        if (this.getNotifier().isMicrophoneRequested()) {
+        if (this.getNotifier().isMicrophoneOpen()) {
             Logger.debug(LOG_TAG, "****************** ACTION_NOTIFICATION_PRESSED_MICROPHONE ******************");
 
             this.showAppsList();
@@ -1065,7 +1079,7 @@ public class MainActivity extends BaseActivity implements
             // The flag is cleared before the recogniser starts. Returning from the recogniser
             // resumes the activity again, and the flag must already be false then, or the
             // recogniser would launch in a loop.
-            this.getNotifier().setMicrophoneRequested(false);
+            this.getNotifier().setMicrophoneOpen(false);
 
             this.startVoiceSearch();
         }

@@ -65,7 +65,7 @@ public class ASAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     			actionCode == EditorInfo.IME_ACTION_NEXT ||
     			actionCode == EditorInfo.IME_ACTION_DONE) {
     		if (callback != null) {
-    			callback.onImeAction();
+    			callback.onHideKeyboard();
     		}
     	}
     }

@@ -13,9 +13,9 @@ import android.widget.RemoteViews;
 
 import com.ma.appspot.R;
 
-import actions.AppActions;
+import app.share.AppActions;
 
-import logging.Logger;
+import util.Logger;
 
 import app.appinfo.AppListManager;
 

@@ -11,7 +11,7 @@ import com.ma.appspot.R;
 
 import java.util.ArrayList;
 
-import logging.Logger;
+import util.Logger;
 
 import cache.CacheCleaner;
 

@@ -6,8 +6,9 @@ import com.ma.appspot.R;
 
 import app.storage.PreferenceStore;
 
-import logging.Logger;
+import util.Logger;
 
+import app.share.AppActions;
 import app.ui.base.BaseActivity;
 
 /**
@@ -35,6 +36,7 @@ public class ASFakeActivityOfMicrophoneTap extends BaseActivity {
 			// never shown.
 			tapSimulator.setMicrophoneOpen(true);
 			clearCache();
+			AppActions.getInstance(getApplicationContext()).launchSelf();
 			finish();
 		} catch (Throwable e) {
 			// An error is only logged, and then finish is skipped and the screen stays open.

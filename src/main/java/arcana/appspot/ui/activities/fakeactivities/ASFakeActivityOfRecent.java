@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import com.ma.appspot.R;
 
-import logging.Logger;
+import util.Logger;
 
-import actions.AppActions;
+import app.share.AppActions;
 
 import toast.ToastHelper;
 

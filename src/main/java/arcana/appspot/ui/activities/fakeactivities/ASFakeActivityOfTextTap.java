@@ -6,8 +6,9 @@ import com.ma.appspot.R;
 
 import app.storage.PreferenceStore;
 
-import logging.Logger;
+import util.Logger;
 
+import app.share.AppActions;
 import app.ui.base.BaseActivity;
 
 /**
@@ -28,6 +29,7 @@ public class ASFakeActivityOfTextTap extends BaseActivity {
 		tapSimulator = new PreferenceStore(getApplicationContext());
 		tapSimulator.setSearchTextOpen(true);
 		clearCache();
+		AppActions.getInstance(getApplicationContext()).launchSelf();
 		finish();
 	}
 	

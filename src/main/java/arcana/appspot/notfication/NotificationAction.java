@@ -1,0 +1,14 @@
+package arcana.appspot.notfication;
+
+/**
+ * The search notification's buttons, and the update request that (re)posts it.
+ */
+public enum NotificationAction {
+    ACTION_NOTIFICATION_UPDATE,
+    ACTION_NOTIFICATION_PRESSED_SEARCH,
+    ACTION_NOTIFICATION_PRESSED_SEARCH_TEXT,
+    ACTION_NOTIFICATION_PRESSED_MICROPHONE,
+    ACTION_NOTIFICATION_PRESSED_RECENT,
+    ACTION_NOTIFICATION_PRESSED_SETTINGS,
+    ACTION_NOTIFICATION_PRESSED_HIDE
+}

@@ -1,0 +1,7 @@
+package c2;
+
+public interface ListCallbacks {
+    void setListView();
+
+    void setGridView();
+}

@@ -1,0 +1,9 @@
+package modes;
+
+/**
+ * Whether a list is in app selection mode.
+ */
+public enum SelectionMode {
+    AppsNone,
+    AppsSelection
+}

@@ -1,0 +1,9 @@
+package modes;
+
+/**
+ * How the app lists are shown.
+ */
+public enum ViewMode {
+    List,
+    Grid
+}

@@ -1,0 +1,6 @@
+package u1;
+
+public enum ScreenMode {
+    ApplicationsList,
+    ApplicationDetails
+}
