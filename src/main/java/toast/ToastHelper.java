@@ -1,6 +1,8 @@
 package toast;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -24,7 +26,14 @@ public class ToastHelper {
         return instance;
     }
 
-    public void show(String text, int duration) {
+    /**
+     * Toasts need the main thread; a call from a background task is handed to it.
+     */
+    public void show(final String text, final int duration) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> show(text, duration));
+            return;
+        }
         cancel();
         toast = Toast.makeText(context, text, duration);
         toast.show();

@@ -65,10 +65,10 @@ public class ShortcutHelper {
                 Intent shortcutIntent = new Intent();
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, apk.getName());
-                // The resource icon is always set, and a loaded bitmap is added as well when one
-                // is available.
+                // The resource icon is always set, from the app's own resources, and a loaded
+                // bitmap is added as well when one is available.
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-                        Intent.ShortcutIconResource.fromContext(this.context, apk.getApplicationInfo().icon));
+                        Intent.ShortcutIconResource.fromContext(this.context.createPackageContext(apk.getLabel(), 0), apk.getApplicationInfo().icon));
                 if (icon != null) {
                     shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
                 }

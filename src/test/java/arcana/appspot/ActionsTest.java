@@ -32,21 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ActionsTest extends AppTestBase {
 
-    private int position(String label) {
-        for (int i = 0; i < count(AllAppsFragment.class); i++) {
-            if (name(AllAppsFragment.class, i).equals(label)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
-    /** Rows are touched on the All tab, so it is the shown one, as for a user. */
-    private void startOnAllTab() throws Exception {
-        startApp();
-        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
-    }
-
     private List<String> itemMenu(String label) {
         row(AllAppsFragment.class, position(label)).findViewById(R.id.rowMenu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -61,41 +46,6 @@ public class ActionsTest extends AppTestBase {
         List<String> titles = itemMenu(label);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(titles.indexOf(item)));
-    }
-
-    private List<String> dialogItems() {
-        List<String> items = new ArrayList<>();
-        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
-            items.add(item.toString());
-        }
-        return items;
-    }
-
-    private void dialogChoose(String item) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(dialogItems().indexOf(item));
-    }
-
-    private void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
-    /** The share intent inside the next started chooser. */
-    private Intent nextShare() throws InterruptedException {
-        List<Intent> started = new ArrayList<>();
-        waitUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
-                started.add(next);
-            }
-            return !started.isEmpty();
-        });
-        return started.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    private File backup(String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AppBackup/" + name);
     }
 
     @Test

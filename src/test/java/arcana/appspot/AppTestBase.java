@@ -1,6 +1,12 @@
 package arcana.appspot;
 
 import android.app.Application;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -124,6 +130,56 @@ public abstract class AppTestBase {
         return ((TextView) tab(type).requireView().findViewById(R.id.txtAppsHeader)).getText().toString();
     }
 
+    /** Rows are touched on the All tab, so it is the shown one, as for a user. */
+    protected void startOnAllTab() throws Exception {
+        startApp();
+        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+    }
+
+    protected List<String> dialogItems() {
+        List<String> items = new ArrayList<>();
+        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
+            items.add(item.toString());
+        }
+        return items;
+    }
+
+    protected void dialogChoose(String item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(dialogItems().indexOf(item));
+    }
+
+    protected void grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** The share intent inside the next started chooser. */
+    protected Intent nextShare() throws InterruptedException {
+        List<Intent> started = new ArrayList<>();
+        waitUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                started.add(next);
+            }
+            return !started.isEmpty();
+        });
+        return started.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    protected File backup(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AppBackup/" + name);
+    }
+
+    protected int position(String label) {
+        for (int i = 0; i < count(AllAppsFragment.class); i++) {
+            if (name(AllAppsFragment.class, i).equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
     protected void click(int id) {
         assertTrue(activity.findViewById(id).performClick());
     }
@@ -143,6 +199,7 @@ public abstract class AppTestBase {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         shadowOf(app.getPackageManager()).installPackage(info);
         if (runnable) {
             ComponentName main = new ComponentName(packageName, packageName + ".Main");
