@@ -215,7 +215,7 @@ public class MediaBackup {
     }
 
 
-    /** Marks a bitmap in internal storage for deletion on exit */
+    /** Deletes a bitmap from internal storage */
     public String deleteImageFromInternalStorage2(Context ctx, String dirName, String imageName) {
         ContextWrapper cw = new ContextWrapper(ctx.getApplicationContext());
         String backupDrawableDir = dirName;
@@ -223,9 +223,7 @@ public class MediaBackup {
         File file = new File(directory,imageName);
         try {
             if(file.exists()) {
-                // Only schedules deletion for when the virtual machine exits; the file stays
-                // readable until then.
-                file.deleteOnExit();
+                file.delete();
             }
         } catch (Exception ex){
             Logger.error(LOG_TAG, "deleteImageFromInternalStorage()", ex);
