@@ -145,7 +145,7 @@ public class AppActions {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.android.systemui", "com.android.systemui.recents.RecentsActivity"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (intent.resolveActivity(this.context.getPackageManager()) == null) {
+        if (this.context.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }
         this.context.startActivity(intent);
