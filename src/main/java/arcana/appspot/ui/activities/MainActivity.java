@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements
         ArrayList<AppInfo> appsAll = appsAllFragment.getApps();
         ApkShareHelper appSharer = ApkShareHelper.getInstance(getApplicationContext());
         // Multi-app sharing passes the All fragment's whole list. Which apps are actually shared
-        // is left to AppSharer.
+        // is left to ApkShareHelper.
         appSharer.shareApks(appsAll, ShareType.ShareArrayOfApksDisk);
     }
 
