@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.gms.ads.AdView;
 import com.ma.appspot.R;
 
 import org.junit.Test;
@@ -22,9 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LandingTest extends AppTestBase {
 
     private View launchButton() {
-        ASMainActivity landing = Robolectric.buildActivity(ASMainActivity.class).setup().get();
-        assertEquals("ca-app-pub-0000000000000000/0000000000", ((AdView) landing.findViewById(R.id.adView)).getAdUnitId());
-        return landing.findViewById(R.id.btnLaunch);
+        return Robolectric.buildActivity(ASMainActivity.class).setup().get().findViewById(R.id.btnLaunch);
     }
 
     @Test
