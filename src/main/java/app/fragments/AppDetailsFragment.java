@@ -68,7 +68,7 @@ public class AppDetailsFragment extends BaseFragment {
                                 TextView txtTargetSdkPre = (TextView) requireView().findViewById(R.id.txtTargetSdkPre);
                                 TextView txtTargetSdk = (TextView) requireView().findViewById(R.id.txtTargetSdk);
                                 if (txtTargetSdk != null && txtTargetSdkPre != null) {
-                                    if (sdkInfo.minSdk == ApkManifestReader.unsetValue) {
+                                    if (sdkInfo.targetSdk == ApkManifestReader.unsetValue) {
                                         txtTargetSdkPre.setVisibility(View.GONE);
                                         txtTargetSdk.setVisibility(View.GONE);
                                     } else {
@@ -260,6 +260,7 @@ public class AppDetailsFragment extends BaseFragment {
             }
             txtShowAllPermissions.setVisibility(View.GONE);
             txtShowAllPermissions.setText(getString(R.string.show_all_txt));
+            txtShowAllPermissions.setSelected(false);
 
 
             if (StringUtils.isBlank(permissions.toString())) {

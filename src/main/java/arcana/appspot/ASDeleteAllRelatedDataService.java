@@ -146,6 +146,13 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 		}
 		
 	
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			super.onPostExecute(result);
+
+			onRemovalFinished();
+		}
 	}
 	
 	private void updateTotalSize()

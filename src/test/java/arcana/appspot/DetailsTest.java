@@ -54,14 +54,14 @@ public class DetailsTest extends AppTestBase {
             + "x61/4ErOHDzfdhX48gSMIVJWNcMzYgPUM/+ZKmnpPOJYckpifaHSuyQBNe+AnZZaGxC0FVDlskO"
             + "TlVDmmPQNMqEA+ghpOAH5jnMv5kIkqQU6EstIVvmbbPBu6g==";
 
-    /** An APK with min SDK 21 and target SDK 30, packaged by Debian's aapt. */
-    private File buildApk() throws Exception {
+    /** An APK with min SDK 21 and the given target SDK, packaged by Debian's aapt. */
+    private File buildApk(String targetSdk) throws Exception {
         File dir = new File(app.getCacheDir(), "apk");
         new File(dir, "assets").mkdirs();
         File manifest = new File(dir, "AndroidManifest.xml");
         try (FileOutputStream out = new FileOutputStream(manifest)) {
             out.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.signed\">"
-                    + "<uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"30\"/></manifest>").getBytes("UTF-8"));
+                    + "<uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"" + targetSdk + "\"/></manifest>").getBytes("UTF-8"));
         }
         byte[] noise = new byte[60000];
         new Random(1).nextBytes(noise);
@@ -108,7 +108,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void rowTapShowsDetailsAndBackReturns() throws Exception {
-        File apk = buildApk();
+        File apk = buildApk("30");
         apk.setLastModified(1651838400000L); // 2022-05-06 12:00 UTC
         install("com.example.signed", "Signed App", FULL_CERT, apk, 0, "android.permission.CAMERA",
                 "android.permission.READ_CONTACTS", "android.permission.INTERNET", "android.permission.RECORD_AUDIO",
@@ -138,8 +138,6 @@ public class DetailsTest extends AppTestBase {
         activity.findViewById(R.id.txtShowAllPermissions).performClick();
         assertEquals("hide", text(R.id.txtShowAllPermissions).toLowerCase());
         assertTrue(text(R.id.txtAppPermissions).endsWith("send sms\ncall phone\n"));
-        activity.findViewById(R.id.txtShowAllPermissions).performClick();
-        assertTrue(text(R.id.txtAppPermissions).endsWith("location\n..."));
 
         activity.findViewById(R.id.imgIconAppDetails).performClick();
         Intent info = shadowOf(app).getNextStartedActivity();
@@ -150,14 +148,20 @@ public class DetailsTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(R.id.tabs_screen));
         assertEquals(View.GONE, visibility(R.id.details_fragment_container));
 
+        // The reused details screen starts collapsed again: one tap shows all, the next hides.
         openDetails("Signed App");
+        assertEquals("show all", text(R.id.txtShowAllPermissions).toLowerCase());
+        activity.findViewById(R.id.txtShowAllPermissions).performClick();
+        assertTrue(text(R.id.txtAppPermissions).endsWith("send sms\ncall phone\n"));
+        activity.findViewById(R.id.txtShowAllPermissions).performClick();
+        assertTrue(text(R.id.txtAppPermissions).endsWith("location\n..."));
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(View.VISIBLE, visibility(R.id.tabs_screen));
     }
 
     @Test
-    public void missingSubjectFieldsAreHiddenAndDebugShown() throws Exception {
-        install("com.example.solo", "Solo", SHORT_CERT, buildApk(), ApplicationInfo.FLAG_DEBUGGABLE, "android.permission.INTERNET");
+    public void missingSubjectFieldsAndCodenameTargetAreHiddenAndDebugShown() throws Exception {
+        install("com.example.solo", "Solo", SHORT_CERT, buildApk("Baklava"), ApplicationInfo.FLAG_DEBUGGABLE, "android.permission.INTERNET");
         startApp();
         openDetails("Solo");
 
@@ -168,6 +172,10 @@ public class DetailsTest extends AppTestBase {
         assertEquals(View.GONE, visibility(R.id.txtCityLayout));
         assertEquals(View.GONE, visibility(R.id.txtStateLayout));
         assertEquals("Debug", text(R.id.txtAppMode));
+        waitUntil(() -> text(R.id.txtMinSdk).length() > 0);
+        assertEquals("21", text(R.id.txtMinSdk));
+        assertEquals(View.GONE, visibility(R.id.txtTargetSdk));
+        assertEquals(View.GONE, visibility(R.id.txtTargetSdkPre));
         assertEquals("internet\n", text(R.id.txtAppPermissions));
         assertEquals(View.GONE, visibility(R.id.txtShowAllPermissions));
     }
