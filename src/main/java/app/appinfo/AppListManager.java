@@ -251,9 +251,10 @@ public class AppListManager {
     }
 
     /**
-     * Rebuilds only the pending lists. The visible lists change when refreshLists is called.
+     * Rebuilds only the pending lists. The visible lists change when refreshLists is called; both
+     * hold this manager's monitor, so refreshLists waits until a running load has filled them.
      */
-    private void loadApps(AppSortOrder appSortOrder, boolean sendProgress) {
+    private synchronized void loadApps(AppSortOrder appSortOrder, boolean sendProgress) {
         AppFilter appFilter;
         this.pendingAllApps = new ArrayList<>();
         this.pendingRunnableApps = new ArrayList<>();
@@ -318,7 +319,7 @@ public class AppListManager {
         SortDispatcher.getInstance().sort(arrayList, appSortOrder);
     }
 
-    public void refreshLists() {
+    public synchronized void refreshLists() {
         // An empty pending list leaves the visible list untouched, so a failed or empty load never
         // clears already shown apps.
         if (this.pendingAllApps != null && this.pendingAllApps.size() > 0) {
