@@ -179,9 +179,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                            .deleteImageFromInternalStorage2(context,
                                                             "ASAI",
                                                             packageName);
-                // Removal of this app's own package is only logged, never sent to the delete
-                // service.
-                if (!packageName.equalsIgnoreCase(context.getPackageName())) {
+                // Removal of this app's own package, or of one whose label was not cached (a
+                // second receiver finds it already cleared), is only logged, never sent to the
+                // delete service.
+                if (appName != null && !packageName.equalsIgnoreCase(context.getPackageName())) {
                     Intent deleteIntent = new Intent(context,
                                                      ASDeleteAllRelatedDataService.class);
                     deleteIntent.putExtra("ASREMOVED_PCKAGE_NAME",

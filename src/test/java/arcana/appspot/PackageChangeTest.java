@@ -102,11 +102,36 @@ public class PackageChangeTest extends AppTestBase {
         writeFile(byPackage, "readme.txt", 100);
         File other = writeFile(new File(storage, "Music"), "song.txt", 100);
 
-        cleanup("com.example.notes", "Notes");
+        ServiceController<ASDeleteAllRelatedDataService> service = cleanup("com.example.notes", "Notes");
         waitUntil(() -> !named.exists() && !byPackage.exists());
         assertTrue(backup("com.example.notes/holiday.png").length() == 20000);
         assertFalse(backup("com.example.notes/readme.txt").exists());
         assertTrue(other.exists());
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void removalWithTheMainScreenOpenStillCleansUp() throws Exception {
+        File named = new File(Environment.getExternalStorageDirectory(), "Probe Gone");
+        writeFile(named, "photo.png", 20000);
+        installApp("com.example.probe", "Probe Gone", true, 1000);
+        PreferenceStore settings = new PreferenceStore(app);
+        deliver(Intent.ACTION_PACKAGE_ADDED, "com.example.probe", false);
+        waitUntil(() -> "Probe Gone".equals(settings.getString("com.example.probe")));
+        startApp();
+
+        shadowOf(app.getPackageManager()).deletePackage("com.example.probe");
+        deliver(Intent.ACTION_PACKAGE_REMOVED, "com.example.probe", false);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.probe")));
+        waitUntil(() -> settings.getString("com.example.probe") == null);
+        settle();
+        ServiceController<ASDeleteAllRelatedDataService> service = Robolectric.buildService(ASDeleteAllRelatedDataService.class).create();
+        int startId = 0;
+        for (Intent start = shadowOf(app).getNextStartedService(); start != null; start = shadowOf(app).getNextStartedService()) {
+            service.withIntent(start).startCommand(0, ++startId);
+        }
+        waitUntil(() -> !named.exists());
+        assertTrue(backup("com.example.probe/photo.png").length() == 20000);
     }
 
     @Test
