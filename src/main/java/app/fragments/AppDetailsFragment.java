@@ -52,6 +52,8 @@ public class AppDetailsFragment extends BaseFragment {
                                         txtApkSizePre.setVisibility(View.GONE);
                                         txtApkSize.setVisibility(View.GONE);
                                     } else {
+                                        txtApkSizePre.setVisibility(View.VISIBLE);
+                                        txtApkSize.setVisibility(View.VISIBLE);
                                         txtApkSize.setText(sdkInfo.apkSizeMb + " MB");
                                     }
                                 }
@@ -62,6 +64,8 @@ public class AppDetailsFragment extends BaseFragment {
                                         txtMinSdkPre.setVisibility(View.GONE);
                                         txtMinSdk.setVisibility(View.GONE);
                                     } else {
+                                        txtMinSdkPre.setVisibility(View.VISIBLE);
+                                        txtMinSdk.setVisibility(View.VISIBLE);
                                         txtMinSdk.setText("" + sdkInfo.minSdk);
                                     }
                                 }
@@ -72,6 +76,8 @@ public class AppDetailsFragment extends BaseFragment {
                                         txtTargetSdkPre.setVisibility(View.GONE);
                                         txtTargetSdk.setVisibility(View.GONE);
                                     } else {
+                                        txtTargetSdkPre.setVisibility(View.VISIBLE);
+                                        txtTargetSdk.setVisibility(View.VISIBLE);
                                         txtTargetSdk.setText("" + sdkInfo.targetSdk);
                                     }
                                 }

@@ -161,6 +161,9 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void missingSubjectFieldsAndCodenameTargetAreHiddenAndDebugShown() throws Exception {
+        File target34 = new File(app.getCacheDir(), "target34.apk");
+        assertTrue(buildApk("34").renameTo(target34));
+        install("com.example.signed", "Signed App", FULL_CERT, target34, 0);
         install("com.example.solo", "Solo", SHORT_CERT, buildApk("Baklava"), ApplicationInfo.FLAG_DEBUGGABLE, "android.permission.INTERNET");
         startApp();
         openDetails("Solo");
@@ -178,5 +181,12 @@ public class DetailsTest extends AppTestBase {
         assertEquals(View.GONE, visibility(R.id.txtTargetSdkPre));
         assertEquals("internet\n", text(R.id.txtAppPermissions));
         assertEquals(View.GONE, visibility(R.id.txtShowAllPermissions));
+
+        // The reused details screen shows the target SDK row again for an app that has one.
+        activity.findViewById(R.id.backBtn).performClick();
+        openDetails("Signed App");
+        waitUntil(() -> text(R.id.txtTargetSdk).equals("34"));
+        assertEquals(View.VISIBLE, visibility(R.id.txtTargetSdk));
+        assertEquals(View.VISIBLE, visibility(R.id.txtTargetSdkPre));
     }
 }
