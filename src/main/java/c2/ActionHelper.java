@@ -68,7 +68,8 @@ public class ActionHelper implements AppMenuHost {
         choices.put(text(R.string.grid_view_txt), activity::setGridView);
         choices.put(text(R.string.settings_txt), activity::openSettingsRequested);
         choices.put(text(R.string.options_txt), activity::openOptions);
-        choices.put(text(R.string.notification_txt), activity::showRatePrompt);
+        choices.put(text(R.string.notification_txt), activity::showNotificationPrompt);
+        choices.put(text(R.string.rate_txt), activity::showRatePrompt);
         showPopup(anchor, choices);
     }
 

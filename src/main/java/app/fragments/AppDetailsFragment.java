@@ -44,7 +44,8 @@ public class AppDetailsFragment extends BaseFragment {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (sdkInfo != null) {
+                            // The view is gone when the screen was left before the read finished.
+                            if (sdkInfo != null && getView() != null) {
                                 TextView txtApkSizePre = (TextView) requireView().findViewById(R.id.txtApkSizePre);
                                 TextView txtApkSize = (TextView) requireView().findViewById(R.id.txtApkSize);
                                 if (txtApkSize != null && txtApkSizePre != null) {

@@ -168,7 +168,9 @@ public class ApkShareHelper {
             int error = 0;
             try {
                 // A failure here sets the error flag, but the copy is still tried.
-                outDir.createNewFile();
+                if (!outDir.isDirectory() && !outDir.mkdirs()) {
+                    throw new IOException(outDir + " could not be created");
+                }
             } catch (IOException e) {
                 Logger.error(TAG, "", e);
                 error = 1;

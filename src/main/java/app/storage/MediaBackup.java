@@ -197,10 +197,9 @@ public class MediaBackup {
     public boolean deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.exists()) {
             File[] chlds = fileOrDirectory.listFiles();
-            // A null listing means a plain file or an unreadable directory; true is returned
-            // without deleting it.
+            // A null listing means a plain file or an unreadable directory; it is deleted as is.
             if (chlds == null) {
-                return true;
+                return fileOrDirectory.delete();
             }
             for (File child : chlds) {
                 if (child.isDirectory()) {

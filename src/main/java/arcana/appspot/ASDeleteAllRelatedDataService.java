@@ -30,8 +30,7 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 
 	/**
 	 * Maps each collected directory path to a value; only the keys are read here. A new map
-	 * replaces it on every search, so a search started during a deletion swaps the map that is
-	 * being iterated.
+	 * replaces it on every search; a deletion keeps the map that was current when it was requested.
 	 */
 	private HashMap<String, String> relatedFiles = null;
 	
@@ -105,6 +104,7 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 	{
 		String appName = null;
 		String packageName = null;
+		HashMap<String, String> dirs = relatedFiles;
 
 		boolean removeCache = false;
 		
@@ -122,7 +122,7 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 			{
 				Logger.info(getTag(), "\nSTART to Delete All Related Data to: " + appName + "\n");
 				
-				Set<String> keys = relatedFiles.keySet();
+				Set<String> keys = dirs.keySet();
 
 				for (String fName : keys)
 				{

@@ -23,6 +23,7 @@ import java.util.List;
 
 import app.fragments.AllAppsFragment;
 import app.fragments.RunnableAppsFragment;
+import app.storage.MediaBackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +114,11 @@ public class ActionsTest extends AppTestBase {
         choose("Notes", "Share");
         dialogChoose("Save APK to Downloads");
         waitUntil(() -> "Notes APK saved to Downloads".equals(ShadowToast.getTextOfLatestToast()));
+        // The backup folder, removed since, is made again.
+        MediaBackup.getInstance().deleteRecursive(backup(""));
+        choose("Notes", "Share");
+        dialogChoose("Save APK to Downloads");
+        waitUntil(() -> backup("com.example.notes.apk").isFile());
 
         new File(app.getCacheDir(), "com.example.daemon.apk").delete();
         choose("Daemon", "Share");

@@ -157,6 +157,11 @@ public class DetailsTest extends AppTestBase {
         assertTrue(text(R.id.txtAppPermissions).endsWith("location\n..."));
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(View.VISIBLE, visibility(R.id.tabs_screen));
+
+        // The app is left while the APK is still being read.
+        assertTrue(row(AllAppsFragment.class, position("Signed App")).performClick());
+        controller.pause().stop().destroy();
+        settle();
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.storage.MediaBackup;
 import app.storage.PreferenceStore;
 import apps.PackageChangeReceiver;
 
@@ -108,6 +109,9 @@ public class PackageChangeTest extends AppTestBase {
         assertFalse(backup("com.example.notes/readme.txt").exists());
         assertTrue(other.exists());
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        // A plain file is deleted too.
+        assertTrue(MediaBackup.getInstance().deleteRecursive(other));
+        assertFalse(other.exists());
     }
 
     @Test

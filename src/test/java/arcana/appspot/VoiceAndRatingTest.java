@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
+import android.widget.PopupMenu;
 
 import com.ma.appspot.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -105,6 +107,15 @@ public class VoiceAndRatingTest extends AppTestBase {
         ratePromptAfterDelay().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         settle();
         assertNull(nextStarted(Intent.ACTION_VIEW));
+        // The main menu's Rate asks at once.
+        click(R.id.imgIconMainMenu);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Rate", popup.getMenu().getItem(8).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(8));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enjoying the app? Please rate it in the store.", shadowOf(asked).getMessage().toString());
+        asked.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         resume();
         ratePromptAfterDelay().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();

@@ -1,5 +1,6 @@
 package arcana.appspot;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.provider.Settings;
@@ -59,9 +60,15 @@ public class WidgetTest extends AppTestBase {
     public void updateShowsRunnableCountButtonsAndCells() throws Exception {
         installApp("com.example.notes", "Notes", true, 1000);
         installApp("com.example.daemon", "Daemon", false, 1000);
+        int first = shadowOf(widgets()).createWidget(ASWidgetProvider.class, R.layout.widget);
         addWidget();
         deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         waitUntil(() -> header().equals("2 applications"));
+        // Each widget's cell taps name its own widget.
+        for (int id : new int[]{first, widgetId}) {
+            PendingIntent template = (PendingIntent) shadowOf(widgets()).getViewFor(id).findViewById(R.id.appsGridViewWidget).getTag();
+            assertEquals(id, shadowOf(template).getSavedIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        }
 
         assertEquals(ASActivityWithPermissionRequest.class.getName(), tap(R.id.btnWidgetSearchIcon).getComponent().getClassName());
         assertEquals(ASFakeActivityOfTextTap.class.getName(), tap(R.id.btnWidgetSearchTxt).getComponent().getClassName());

@@ -142,9 +142,8 @@ public abstract class AppListAdapter extends BaseAdapter {
 	}
 
 	protected void onItemLongClicked(View convertView, AppInfo item, ImageView check) {
-		// Long-click passes the backgrounds in swapped order compared to a normal toggle.
 		host.onItemAction();
-		toggleSelection(item, convertView, getSelectorBackground(), getSelectedBackground());
+		toggleSelection(item, convertView, getSelectedBackground(), getSelectorBackground());
 		updateCheck(item, check);
 		notifyDataSetChanged();
 	}

@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void showRatePrompt() {
         dismissDialogs();
-        this.showNotificationPrompt();
+        this.rateController.startDelayed(0);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 				PendingIntent launchPendIntent = PendingIntent.getBroadcast(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				remoteView.setPendingIntentTemplate(R.id.appsGridViewWidget, launchPendIntent);
 				
-				widgetManager.updateAppWidget(widgetIds, remoteView);
+				widgetManager.updateAppWidget(currentWidgetId, remoteView);
 				// Tells the grid's factory to call onDataSetChanged and read the list again;
 				// without it the grid keeps its old rows.
 				widgetManager.notifyAppWidgetViewDataChanged(currentWidgetId, R.id.appsGridViewWidget);
