@@ -10,13 +10,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
-import android.widget.PopupMenu;
 
 import com.ma.appspot.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,10 +106,7 @@ public class VoiceAndRatingTest extends AppTestBase {
         settle();
         assertNull(nextStarted(Intent.ACTION_VIEW));
         // The main menu's Rate asks at once.
-        click(R.id.imgIconMainMenu);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals("Rate", popup.getMenu().getItem(8).getTitle().toString());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(8));
+        mainMenu("Rate");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enjoying the app? Please rate it in the store.", shadowOf(asked).getMessage().toString());
