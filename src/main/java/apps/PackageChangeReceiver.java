@@ -140,8 +140,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     }
 
     private void handlePackageRemoved(final Context context, final Intent intent) {
-        if (removeTask != null)
-            removeTask.cancel(false);
+        // Each removal runs: a queued one is for another package and is not cancelled.
         removeTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {

@@ -67,8 +67,9 @@ public class ApkManifestReader {
     @SuppressLint({"DefaultLocale"})
     private static SdkInfo parseSdkInfo(File file) {
         SdkInfo sdkInfo = new SdkInfo();
+        XmlResourceParser openManifestParser = null;
         try {
-            XmlResourceParser openManifestParser = openManifestParser(file);
+            openManifestParser = openManifestParser(file);
             // 1 = END_DOCUMENT, 2 = START_TAG
             while (openManifestParser.next() != 1) {
                 // Only uses-sdk attributes are read. A manifest without that tag leaves minSdk and
@@ -109,6 +110,9 @@ public class ApkManifestReader {
             }
         } catch (Exception e) {
             Logger.error(TAG, "", e);
+        } finally {
+            if (openManifestParser != null)
+                openManifestParser.close();
         }
         return sdkInfo;
     }

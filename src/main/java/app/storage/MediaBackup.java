@@ -320,6 +320,7 @@ public class MediaBackup {
                 FileInputStream fis = new FileInputStream(file);
                 // Returns null when the file is absent or cannot be decoded.
                 b = BitmapFactory.decodeStream(fis);
+                fis.close();
             }
         }
         catch (FileNotFoundException e)

@@ -73,9 +73,8 @@ public class ASAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
     	event.getAction();
-        // Returning false passes every key on to the normal handling, so Back still closes the
-        // keyboard.
-        return false;
+        // The normal handling runs, so Back closes the suggestion list and then the keyboard.
+        return super.onKeyPreIme(keyCode, event);
     }
 
 	public void setCallback(TextInputCallback callback) {

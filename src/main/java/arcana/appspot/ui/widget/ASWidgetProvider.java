@@ -209,6 +209,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 				}
 					
 			} catch (Throwable e) {
+				Logger.error(TAG, "", e);
 			}
 			super.onReceive(context, intent);
 		}
