@@ -31,11 +31,10 @@ import util.StringUtils;
 public class PackageChangeReceiver extends BroadcastReceiver {
     final private static String logTag = PackageChangeReceiver.class.getSimpleName();
     /**
-     * Only the latest task of each kind is tracked; a new broadcast cancels the previous one, but
+     * Only the latest add task is tracked; a new add broadcast cancels the previous one, but
      * cancel(false) does not interrupt a running doInBackground.
      */
     private AsyncTask<Void, Void, Void> addTask    = null;
-    private AsyncTask<Void, Void, Void> removeTask = null;
 
     private void sendRefreshBroadcast(Context context, String action) {
         Intent onPostUpdate = new Intent(action);
@@ -140,8 +139,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     }
 
     private void handlePackageRemoved(final Context context, final Intent intent) {
-        // Each removal runs: a queued one is for another package and is not cancelled.
-        removeTask = new AsyncTask<Void, Void, Void>() {
+        // Each removal runs in its own task: a queued one is for another package and is not cancelled.
+        AsyncTask<Void, Void, Void> removeTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 removeInBackground(context, intent);
