@@ -174,9 +174,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 // Storing null here is how this code clears the label entry.
                 settings.setString(packageName, null);
                 MediaBackup.getInstance()
-                           .deleteImageFromInternalStorage2(context,
-                                                            "ASAI",
-                                                            packageName);
+                           .deleteImageFromInternalStorage(context,
+                                                           "ASAI",
+                                                           packageName);
                 // Removal of this app's own package, or of one whose label was not cached (a
                 // second receiver finds it already cleared), is only logged, never sent to the
                 // delete service.

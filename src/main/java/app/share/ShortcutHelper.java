@@ -44,7 +44,7 @@ public class ShortcutHelper {
     public void createShortcuts(ArrayList<AppInfo> apkList) {
         for (AppInfo apk : apkList) {
             if (apk.isSelected()) {
-                createShortcut2(apk);
+                createShortcut(apk);
             }
         }
     }
@@ -53,7 +53,7 @@ public class ShortcutHelper {
      * Broadcasts the launcher install-shortcut request for one app. An app with no launch intent
      * is skipped, and every failure is only logged.
      */
-    public void createShortcut2(AppInfo apk) {
+    public void createShortcut(AppInfo apk) {
         try {
             Bitmap icon = IconLoader.loadIcon(this.context, apk);
 

@@ -87,7 +87,7 @@ public class MediaBackup {
         return dstFile;
     }
 
-    public void backupMediaFilesFrom2(Context context, String srcFolder, String dstFolder) {
+    public void backupMediaFilesFrom(Context context, String srcFolder, String dstFolder) {
         if (!StringUtils.isEmpty(srcFolder) &&
                 !StringUtils.isEmpty(dstFolder)) {
             // dstFolder is taken relative to the backup root, so "Photos" ends up as
@@ -215,7 +215,7 @@ public class MediaBackup {
 
 
     /** Deletes a bitmap from internal storage */
-    public String deleteImageFromInternalStorage2(Context ctx, String dirName, String imageName) {
+    public String deleteImageFromInternalStorage(Context ctx, String dirName, String imageName) {
         ContextWrapper cw = new ContextWrapper(ctx.getApplicationContext());
         String backupDrawableDir = dirName;
         File directory = cw.getDir(backupDrawableDir, Context.MODE_PRIVATE);

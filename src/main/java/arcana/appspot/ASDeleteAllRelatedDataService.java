@@ -130,7 +130,7 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 					// directory is deleted. The deletion runs in either case.
 					if (removeCache)
 					{
-						MediaBackup.getInstance().backupMediaFilesFrom2(getApplicationContext(), fName, packageName);
+						MediaBackup.getInstance().backupMediaFilesFrom(getApplicationContext(), fName, packageName);
 					}
 					
 					File f = new File(fName);

@@ -26,7 +26,7 @@ public class ASMainActivity extends AppCompatActivity
      * Ad setup must run after setContentView, because R.id.adView is only found once the layout is
      * inflated.
      */
-    private void initAdView2()
+    private void initAdView()
     {
         try
         {
@@ -156,6 +156,6 @@ public class ASMainActivity extends AppCompatActivity
 
         // Runs on every creation, including after rotation, so each recreation issues a new ad
         // request.
-        initAdView2();
+        initAdView();
     }
 }
