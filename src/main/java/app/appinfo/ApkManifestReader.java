@@ -17,7 +17,7 @@ import java.lang.reflect.InvocationTargetException;
  * size.
  */
 public class ApkManifestReader {
-    private static final String TAG = "a";
+    private static final String TAG = ApkManifestReader.class.getSimpleName();
     /**
      * Default returned by getAttributeIntValue when an attribute cannot be read as an int.
      */

@@ -36,7 +36,7 @@ import javax.security.auth.x500.X500Principal;
  */
 public class AppListManager {
     private static final X500Principal DEBUG_CERT_PRINCIPAL;
-    private static final String TAG = "b";
+    private static final String TAG = AppListManager.class.getSimpleName();
     private static AppListManager instance = null;
     private static final Object lock = new Object();
     private Context context;

@@ -26,7 +26,7 @@ import util.StringUtils;
  */
 public class AppActions {
 
-    private static final String TAG = "c";
+    private static final String TAG = AppActions.class.getSimpleName();
 
     private static AppActions instance = null;
     private static Object LOCK = new Object();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * For creating shortcuts
  */
 public class ShortcutHelper {
-    private static final String TAG = "b";
+    private static final String TAG = ShortcutHelper.class.getSimpleName();
     private static ShortcutHelper instance = null;
     private static Object LOCK = new Object();
     private Context context = null;

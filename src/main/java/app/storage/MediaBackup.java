@@ -20,7 +20,7 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 
 public class MediaBackup {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = MediaBackup.class.getSimpleName();
     /**
      * Lazily created under lock; the unsynchronized read after the block only ever sees a non-null
      * instance once created.

@@ -9,7 +9,7 @@ import settings.PrefsProvider;
 import modes.ViewMode;
 
 public class PreferenceStore {
-    private static String LOG_TAG = "b";
+    private static String LOG_TAG = PreferenceStore.class.getSimpleName();
     private SharedPreferences prefs;
 
     /**

@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements
         Refreshable,
         AppActionsListener {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = MainActivity.class.getSimpleName();
 
     private Toolbar toolbar;
     private ViewPager viewPager;
