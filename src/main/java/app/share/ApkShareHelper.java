@@ -33,15 +33,9 @@ import java.util.List;
  */
 public class ApkShareHelper {
 
-    private static final String TAG = "a";
-    /**
-     * Monitor that guards creation of the one shared helper held below.
-     */
-    private static Object instance = new Object();
-    /**
-     * The one shared helper, created on first use under the monitor above.
-     */
-    private static ApkShareHelper LOCK = null;
+    private static final String TAG = ApkShareHelper.class.getSimpleName();
+    private static ApkShareHelper instance = null;
+    private static Object LOCK = new Object();
     private Context context = null;
 
     private ShareTask task = null;
@@ -55,13 +49,13 @@ public class ApkShareHelper {
      * running then use this newest context too.
      */
     public static ApkShareHelper getInstance(Context context) {
-        synchronized (instance) {
-            if (LOCK == null) {
-                LOCK = new ApkShareHelper(context);
+        synchronized (LOCK) {
+            if (instance == null) {
+                instance = new ApkShareHelper(context);
             }
-            LOCK.setContext(context);
+            instance.setContext(context);
         }
-        return LOCK;
+        return instance;
     }
 
     private void setContext(Context context) {
