@@ -30,18 +30,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import arcana.appspot.ui.autocomplete.ASAutoCompleteTextView;
 
-import c2.ActionHelper;
-import c2.AppActionsListener;
-import c2.ListCallbacks;
-import c2.ShareCallbacks;
-import c2.SortCallbacks;
+import actions.ActionHelper;
+import actions.AppActionsListener;
+import actions.ListCallbacks;
+import actions.ShareCallbacks;
+import actions.SortCallbacks;
 
-import d2.RateController;
+import rating.RateController;
 
-import e2.FragmentHelper;
+import app.fragments.FragmentHelper;
 import toast.ToastHelper;
 
-import h2.AppInitializer;
+import util.AppInitializer;
 import h2.Billing;
 import util.Logger;
 import util.StringUtils;
@@ -67,8 +67,8 @@ import com.ma.appspot.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import u1.AppsTab;
-import u1.ScreenMode;
+import modes.AppsTab;
+import modes.ScreenMode;
 import modes.SelectionMode;
 import modes.ViewMode;
 

@@ -1,4 +1,4 @@
-package e2;
+package app.fragments;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;

@@ -1,4 +1,4 @@
-package u1;
+package modes;
 
 public enum ScreenMode {
     ApplicationsList,

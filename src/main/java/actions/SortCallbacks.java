@@ -1,4 +1,4 @@
-package c2;
+package actions;
 
 public interface SortCallbacks {
     void sortByName();

@@ -1,4 +1,4 @@
-package u1;
+package modes;
 
 /**
  * The pager's tabs, in the order they are added.

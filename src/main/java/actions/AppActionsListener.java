@@ -1,4 +1,4 @@
-package c2;
+package actions;
 
 /**
  * The main screen's answers to its menus and keys.

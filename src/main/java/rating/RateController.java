@@ -1,4 +1,4 @@
-package d2;
+package rating;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.ma.appspot.R;
 
 import app.storage.PreferenceStore;
-import c2.ActionHelper;
+import actions.ActionHelper;
 import util.Logger;
 
 /**
