@@ -6,49 +6,49 @@ import modes.AppFilter;
 
 /**
  * Plain holder for one app's metadata; the strings default to empty rather than null, while
- * permissions, signature and applicationInfo may be null.
+ * permissions, filter and applicationInfo may be null.
  */
 public class AppInfo {
-    private String          name            = "";
-    private String          label           = "";
-    private boolean         enabled         = true;
-    private String          summary         = "";
-    private long            installTime     = 0;
-    private String          url             = "";
-    private String          iconUrl         = "";
-    private String          bannerUrl       = "";
-    private String          description     = "";
-    private String          developer       = "";
-    private String          category        = "";
-    private String[]        permissions     = null;
-    private AppFilter       signature       = null;
-    private long            lastUpdateTime  = 0;
-    private long            dataSize        = 0;
-    private boolean         selected        = false;
-    private ApplicationInfo applicationInfo = null;
+    private String          name               = "";
+    private String          packageName        = "";
+    private boolean         debuggable         = true;
+    private String          versionName        = "";
+    private long            versionCode        = 0;
+    private String          commonName         = "";
+    private String          organization       = "";
+    private String          organizationalUnit = "";
+    private String          locality           = "";
+    private String          state              = "";
+    private String          country            = "";
+    private String[]        permissions        = null;
+    private AppFilter       filter             = null;
+    private long            firstInstallTime   = 0;
+    private long            lastModified       = 0;
+    private boolean         selected           = false;
+    private ApplicationInfo applicationInfo    = null;
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDebuggable(boolean debuggable) {
+        this.debuggable = debuggable;
     }
 
-    public void setDataSize(long dataSize) {
-        this.dataSize = dataSize;
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setOrganization(String organization) {
+        this.organization = organization;
     }
 
-    public void setBannerUrl(String bannerUrl) {
-        this.bannerUrl = bannerUrl;
+    public void setOrganizationalUnit(String organizationalUnit) {
+        this.organizationalUnit = organizationalUnit;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public void setPermissions(String[] permissions) {
@@ -62,24 +62,24 @@ public class AppInfo {
     /**
      * Setters with empty bodies: the value is discarded and no getter exists.
      */
-    public void setAutoUpdate(boolean autoUpdate) {
+    public void setDebugCertificate(boolean debugCertificate) {
 
     }
 
-    public void setDeveloper(String developer) {
-        this.developer = developer;
+    public void setState(String state) {
+        this.state = state;
     }
 
-    public void setVersionCode(int versionCode) {
+    public void setUid(int uid) {
 
     }
 
-    public void setInstallTime(long installTime) {
-        this.installTime = installTime;
+    public void setVersionCode(long versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     /**
@@ -99,52 +99,52 @@ public class AppInfo {
         return this.name.compareToIgnoreCase(that.name);
     }
 
-    public AppFilter getSignature() {
-        return signature;
+    public AppFilter getFilter() {
+        return filter;
     }
 
     public ApplicationInfo getApplicationInfo() {
         return applicationInfo;
     }
 
-    public String getDescription() {
-        return description;
+    public String getLocality() {
+        return locality;
     }
 
-    public String getCategory() {
-        return category;
+    public String getCountry() {
+        return country;
     }
 
-    public long getLastUpdateTime() {
-        return lastUpdateTime;
+    public long getFirstInstallTime() {
+        return firstInstallTime;
     }
 
-    public String getUrl() {
-        return url;
+    public String getCommonName() {
+        return commonName;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDebuggable() {
+        return debuggable;
     }
 
-    public long getDataSize() {
-        return dataSize;
+    public long getLastModified() {
+        return lastModified;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getOrganization() {
+        return organization;
     }
 
-    public String getBannerUrl() {
-        return bannerUrl;
+    public String getOrganizationalUnit() {
+        return organizationalUnit;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPackageName() {
+        return packageName;
     }
 
     /**
@@ -154,16 +154,16 @@ public class AppInfo {
         return permissions;
     }
 
-    public String getDeveloper() {
-        return developer;
+    public String getState() {
+        return state;
     }
 
-    public long getInstallTime() {
-        return installTime;
+    public long getVersionCode() {
+        return versionCode;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getVersionName() {
+        return versionName;
     }
 
     /**
@@ -177,32 +177,32 @@ public class AppInfo {
         return selected;
     }
 
-    public void setSignature(AppFilter signature) {
-        this.signature = signature;
+    public void setFilter(AppFilter filter) {
+        this.filter = filter;
     }
 
     public void setApplicationInfo(ApplicationInfo applicationInfo) {
         this.applicationInfo = applicationInfo;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLocality(String locality) {
+        this.locality = locality;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setReserved(String reserved) {
+    public void setCountryCode(String countryCode) {
 
     }
 
-    public void setLastUpdateTime(long lastUpdateTime) {
-        this.lastUpdateTime = lastUpdateTime;
+    public void setFirstInstallTime(long firstInstallTime) {
+        this.firstInstallTime = firstInstallTime;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setCommonName(String commonName) {
+        this.commonName = commonName;
     }
 
 

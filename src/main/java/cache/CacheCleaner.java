@@ -35,11 +35,11 @@ public class CacheCleaner {
     }
 
     private synchronized Bitmap getIcon(AppInfo app) {
-        Bitmap icon = icons.get(app.getLabel());
+        Bitmap icon = icons.get(app.getPackageName());
         if (icon == null) {
             icon = IconLoader.loadIcon(context, app);
             if (icon != null) {
-                icons.put(app.getLabel(), icon);
+                icons.put(app.getPackageName(), icon);
             }
         }
         return icon;

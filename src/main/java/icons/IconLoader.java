@@ -18,7 +18,7 @@ public class IconLoader {
     private static final String TAG = "IconLoader";
 
     public static Bitmap loadIcon(Context context, AppInfo app) {
-        Bitmap bitmap = MediaBackup.getInstance().loadBitmap(context, "ASAI", app.getLabel());
+        Bitmap bitmap = MediaBackup.getInstance().loadBitmap(context, "ASAI", app.getPackageName());
         if (bitmap != null || app.getApplicationInfo() == null) {
             return bitmap;
         }

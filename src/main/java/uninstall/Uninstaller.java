@@ -30,7 +30,7 @@ public class Uninstaller {
 
     public void uninstall(ArrayList<AppInfo> apps) {
         for (AppInfo app : apps) {
-            Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + app.getLabel()));
+            Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + app.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }

@@ -8,8 +8,8 @@ import app.appinfo.AppSortOrder;
 import apps.AppInfo;
 
 /**
- * Sorts app lists in place. AppInfo keeps the first install time in lastUpdateTime and the APK
- * file's last-modified time in dataSize; both times sort newest first.
+ * Sorts app lists in place: by name, or by first install time or the APK file's last-modified
+ * time, both newest first.
  */
 public class SortDispatcher {
     private static final SortDispatcher instance = new SortDispatcher();
@@ -22,10 +22,10 @@ public class SortDispatcher {
         Comparator<AppInfo> comparator;
         switch (order) {
             case ByFirstInstallTime:
-                comparator = (a, b) -> Long.compare(b.getLastUpdateTime(), a.getLastUpdateTime());
+                comparator = (a, b) -> Long.compare(b.getFirstInstallTime(), a.getFirstInstallTime());
                 break;
             case ByLastModified:
-                comparator = (a, b) -> Long.compare(b.getDataSize(), a.getDataSize());
+                comparator = (a, b) -> Long.compare(b.getLastModified(), a.getLastModified());
                 break;
             default:
                 comparator = AppInfo::compareTo;

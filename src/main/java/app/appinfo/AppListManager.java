@@ -88,17 +88,16 @@ public class AppListManager {
             } else {
                 versionCode = 0;
             }
-            appInfo.setLabel(packageName);
+            appInfo.setPackageName(packageName);
             appInfo.setApplicationInfo(applicationInfo);
-            appInfo.setVersionCode(uid);
+            appInfo.setUid(uid);
             appInfo.setName(label);
-            appInfo.setSummary(versionName);
-            appInfo.setInstallTime(versionCode);
-            appInfo.setEnabled(debuggable);
-            // Depends on setLabel above, because getLabel supplies the package name for this
-            // lookup.
-            appInfo.setLastUpdateTime(getInstallTime(appInfo.getLabel()));
-            appInfo.setDataSize(getLastModified(appInfo.getApplicationInfo()));
+            appInfo.setVersionName(versionName);
+            appInfo.setVersionCode(versionCode);
+            appInfo.setDebuggable(debuggable);
+            // Depends on setPackageName above, which supplies the package name for this lookup.
+            appInfo.setFirstInstallTime(getInstallTime(appInfo.getPackageName()));
+            appInfo.setLastModified(getLastModified(appInfo.getApplicationInfo()));
             initAppSignatures(appInfo);
         } catch (Exception e) {
             Logger.error(TAG, "", e);
@@ -202,7 +201,7 @@ public class AppListManager {
         X500Principal subjectX500Principal;
         Signature[] signatures = getSignatures(appInfo.getApplicationInfo());
         if (signatures == null) {
-            appInfo.setAutoUpdate(false);
+            appInfo.setDebugCertificate(false);
             return;
         }
         // Every signer overwrites the same fields, so only the last certificate's values remain.
@@ -230,9 +229,9 @@ public class AppListManager {
             } else {
                 name = "";
             }
-            appInfo.setAutoUpdate(isDebugCert);
-            if ("com.example.myapplication".equalsIgnoreCase(appInfo.getLabel())) {
-                Log.e("QQQ", appInfo.getLabel());
+            appInfo.setDebugCertificate(isDebugCert);
+            if ("com.example.myapplication".equalsIgnoreCase(appInfo.getPackageName())) {
+                Log.e("QQQ", appInfo.getPackageName());
             }
             String commonName = name != null ? StringUtils.substringBetween(name, "cn=", ",") : "";
             String organizationalUnit = name != null ? StringUtils.substringBetween(name, "ou=", ",") : "";
@@ -240,13 +239,13 @@ public class AppListManager {
             String locality = name != null ? StringUtils.substringBetween(name, "l=", ",") : "";
             String state = name != null ? StringUtils.substringBetween(name, "st=", ",") : "";
             String country = name != null ? StringUtils.substringBetween(name, "c=", ",") : "";
-            appInfo.setUrl(commonName);
-            appInfo.setBannerUrl(organizationalUnit);
-            appInfo.setIconUrl(organization);
-            appInfo.setDescription(locality);
-            appInfo.setDeveloper(state);
-            appInfo.setCategory(getCountryName(country));
-            appInfo.setReserved(country);
+            appInfo.setCommonName(commonName);
+            appInfo.setOrganizationalUnit(organizationalUnit);
+            appInfo.setOrganization(organization);
+            appInfo.setLocality(locality);
+            appInfo.setState(state);
+            appInfo.setCountry(getCountryName(country));
+            appInfo.setCountryCode(country);
         }
     }
 
@@ -280,8 +279,8 @@ public class AppListManager {
                 } else {
                     appFilter = AppFilter.All;
                 }
-                appInfo.setSignature(appFilter);
-                if (appInfo.getLabel().equalsIgnoreCase(this.context.getPackageName())) {
+                appInfo.setFilter(appFilter);
+                if (appInfo.getPackageName().equalsIgnoreCase(this.context.getPackageName())) {
                     onAppLoaded(appInfo);
                 }
                 addApp(appInfo);
@@ -301,15 +300,15 @@ public class AppListManager {
             this.pendingAllApps = new ArrayList<>();
         }
         this.pendingAllApps.add(appInfo);
-        // Membership in the runnable list depends on getSignature returning the filter set by
+        // Membership in the runnable list depends on getFilter returning the filter set by
         // setFilter in loadApps.
-        if (appInfo.getSignature() == AppFilter.Runnable) {
+        if (appInfo.getFilter() == AppFilter.Runnable) {
             this.pendingRunnableApps.add(appInfo);
         }
     }
 
     public boolean isRunnable(AppInfo appInfo) {
-        return hasLaunchIntent(appInfo.getLabel());
+        return hasLaunchIntent(appInfo.getPackageName());
     }
 
     public void onAppLoaded(AppInfo appInfo) {
@@ -376,7 +375,7 @@ public class AppListManager {
         Iterator<AppInfo> it = this.runnableApps.iterator();
         while (it.hasNext()) {
             AppInfo next = it.next();
-            if (next.getLabel().equals("arcana.appspot")) {
+            if (next.getPackageName().equals("arcana.appspot")) {
                 arrayList.add(next);
             }
         }

@@ -139,7 +139,7 @@ public class AppDetailsFragment extends BaseFragment {
             imgIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(appInfo.getLabel());
+                    AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(appInfo.getPackageName());
                 }
             });
 
@@ -150,28 +150,28 @@ public class AppDetailsFragment extends BaseFragment {
         }
         TextView txtAppPackageName = (TextView) requireView().findViewById(R.id.txtAppPackageDetails);
         if (txtAppPackageName != null) {
-            txtAppPackageName.setText(appInfo.getLabel());
+            txtAppPackageName.setText(appInfo.getPackageName());
         }
         TextView txtAppVersionName = (TextView) requireView().findViewById(R.id.txtAppVersionNameDetails);
         if (txtAppVersionName != null) {
-            txtAppVersionName.setText(appInfo.getSummary());
+            txtAppVersionName.setText(appInfo.getVersionName());
         }
         TextView txtAppVersionCode = (TextView) requireView().findViewById(R.id.txtAppVersionCodeDetails);
         if (txtAppVersionCode != null) {
-            txtAppVersionCode.setText("" + appInfo.getInstallTime());
+            txtAppVersionCode.setText("" + appInfo.getVersionCode());
         }
         TextView txtAppInstallTime = (TextView) requireView().findViewById(R.id.txtAppInstallationDateDetails);
         if (txtAppInstallTime != null) {
-            txtAppInstallTime.setText(StringUtils.formatDate(appInfo.getLastUpdateTime(), "dd/MM/yyyy"));
+            txtAppInstallTime.setText(StringUtils.formatDate(appInfo.getFirstInstallTime(), "dd/MM/yyyy"));
         }
         TextView txtAppUpdateTime = (TextView) requireView().findViewById(R.id.txtAppUpdateDateDetails);
         if (txtAppUpdateTime != null) {
-            txtAppUpdateTime.setText(StringUtils.formatDate(appInfo.getDataSize(), "dd/MM/yyyy"));
+            txtAppUpdateTime.setText(StringUtils.formatDate(appInfo.getLastModified(), "dd/MM/yyyy"));
         }
         View firstLastNameLayout = requireView().findViewById(R.id.txtFirstLastNameLayout);
         TextView txtFirstlastName = (TextView) requireView().findViewById(R.id.txtFirstLastName);
         if (txtFirstlastName != null && firstLastNameLayout != null) {
-            String firstLastName = appInfo.getUrl();
+            String firstLastName = appInfo.getCommonName();
             if (TextUtils.isEmpty(firstLastName)) {
                 firstLastNameLayout.setVisibility(View.GONE);
             } else {
@@ -182,7 +182,7 @@ public class AppDetailsFragment extends BaseFragment {
         View orgUnitLayout = requireView().findViewById(R.id.txtOrgUnitLayout);
         TextView txtOrgUnit = (TextView) requireView().findViewById(R.id.txtOrgUnit);
         if (txtOrgUnit != null && orgUnitLayout != null) {
-            String orgUnit = appInfo.getBannerUrl();
+            String orgUnit = appInfo.getOrganizationalUnit();
             if (TextUtils.isEmpty(orgUnit)) {
                 orgUnitLayout.setVisibility(View.GONE);
             } else {
@@ -193,7 +193,7 @@ public class AppDetailsFragment extends BaseFragment {
         View organizationLayout = requireView().findViewById(R.id.txtOrganizationLayout);
         TextView txtOranization = (TextView) requireView().findViewById(R.id.txtOranization);
         if (txtOranization != null && organizationLayout != null) {
-            String organization = appInfo.getIconUrl();
+            String organization = appInfo.getOrganization();
             if (TextUtils.isEmpty(organization)) {
                 organizationLayout.setVisibility(View.GONE);
             } else {
@@ -204,7 +204,7 @@ public class AppDetailsFragment extends BaseFragment {
         View cityLayout = requireView().findViewById(R.id.txtCityLayout);
         TextView txtCity = (TextView) requireView().findViewById(R.id.txtCity);
         if (txtCity != null && cityLayout != null) {
-            String city = appInfo.getDescription();
+            String city = appInfo.getLocality();
             if (TextUtils.isEmpty(city)) {
                 cityLayout.setVisibility(View.GONE);
             } else {
@@ -215,7 +215,7 @@ public class AppDetailsFragment extends BaseFragment {
         View stateLayout = requireView().findViewById(R.id.txtStateLayout);
         TextView txtState = (TextView) requireView().findViewById(R.id.txtState);
         if (txtState != null && stateLayout != null) {
-            String state = appInfo.getDeveloper();
+            String state = appInfo.getState();
             if (TextUtils.isEmpty(state)) {
                 stateLayout.setVisibility(View.GONE);
             } else {
@@ -226,7 +226,7 @@ public class AppDetailsFragment extends BaseFragment {
         View countryLayout = requireView().findViewById(R.id.txtCountryLayout);
         TextView txtCountry = (TextView) requireView().findViewById(R.id.txtCountry);
         if (txtCountry != null && countryLayout != null) {
-            String country = appInfo.getCategory();
+            String country = appInfo.getCountry();
             if (TextUtils.isEmpty(country)) {
                 countryLayout.setVisibility(View.GONE);
             } else {
@@ -240,7 +240,7 @@ public class AppDetailsFragment extends BaseFragment {
         TextView txtAppModeDetails = (TextView) requireView().findViewById(R.id.txtAppMode);
         if (txtAppModeDetails != null) {
             txtAppModeDetails.setText(releaseMode);
-            if (appInfo.isEnabled()) {
+            if (appInfo.isDebuggable()) {
                 txtAppModeDetails.setText(debugMode);
             }
         }

@@ -233,7 +233,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     public void onAppLaunch(int itemPosition) {
         getMainActivity().dismissDialogs();
         AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewKind()).getItem(itemPosition);
-        launchApp(app.getLabel());
+        launchApp(app.getPackageName());
     }
 
     @Override
@@ -272,7 +272,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     public void onAppDetailsRequested(int itemPosition) {
         getMainActivity().dismissDialogs();
         AppInfo app = (AppInfo) getAdapterFor(getSettings().getViewKind()).getItem(itemPosition);
-        AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(app.getLabel());
+        AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(app.getPackageName());
     }
 
     @Override
@@ -511,7 +511,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
                 setRefreshing(false);
                 applyAppsList(results);
                 if (results != null && results.size() == 1 && showIfSingle) {
-                    AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(results.get(0).getLabel());
+                    AppActions.getInstance(getMainActivity().getApplicationContext()).openAppInfo(results.get(0).getPackageName());
                 }
                 clearSelection();
                 getMainActivity().handleNotificationActions();

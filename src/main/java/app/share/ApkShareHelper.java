@@ -261,7 +261,7 @@ public class ApkShareHelper {
                 StringBuilder extraSubject = new StringBuilder(ApkShareHelper.this.context.getString(R.string.app_name) + ": ");
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 for (AppInfo apk : apkList) {
-                    File iconFile = new File(MediaBackup.getInstance().getBackupRoot(ApkShareHelper.this.context), apk.getLabel() + ".png");
+                    File iconFile = new File(MediaBackup.getInstance().getBackupRoot(ApkShareHelper.this.context), apk.getPackageName() + ".png");
                     FileOutputStream out = new FileOutputStream(iconFile);
                     try {
                         IconLoader.loadIcon(ApkShareHelper.this.context, apk).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -296,8 +296,8 @@ public class ApkShareHelper {
         protected void shareSingleAppLink(AppInfo apk) {
             try {
                 String extraSubject = ApkShareHelper.this.context.getString(R.string.app_name) + ": " + apk.getName();
-                // getLabel() is what follows the store URL here, and the line ends with CRLF.
-                String extraText = ApkShareHelper.this.context.getString(R.string.goole_play_url_txt) + apk.getLabel() + "\r\n";
+                // The package name follows the store URL here, and the line ends with CRLF.
+                String extraText = ApkShareHelper.this.context.getString(R.string.goole_play_url_txt) + apk.getPackageName() + "\r\n";
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -330,7 +330,7 @@ public class ApkShareHelper {
                     if (apk.isSelected()) {
                         if (AppListManager.getInstance(ApkShareHelper.this.context).isRunnable(apk)) {
                             extraText.append(ApkShareHelper.this.context.getString(R.string.goole_play_url_txt));
-                            extraText.append(apk.getLabel());
+                            extraText.append(apk.getPackageName());
                             extraText.append("\r\n");
                             extraSubject.append(apk.getName());
                             extraSubject.append("; ");

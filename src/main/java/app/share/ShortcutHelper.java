@@ -57,8 +57,7 @@ public class ShortcutHelper {
         try {
             Bitmap icon = IconLoader.loadIcon(this.context, apk);
 
-            // getLabel() is used as the package name to look up.
-            Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(apk.getLabel());
+            Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(apk.getPackageName());
 
             if (launchIntent != null) {
                 launchIntent.setAction(Intent.ACTION_MAIN);
@@ -68,7 +67,7 @@ public class ShortcutHelper {
                 // The resource icon is always set, from the app's own resources, and a loaded
                 // bitmap is added as well when one is available.
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-                        Intent.ShortcutIconResource.fromContext(this.context.createPackageContext(apk.getLabel(), 0), apk.getApplicationInfo().icon));
+                        Intent.ShortcutIconResource.fromContext(this.context.createPackageContext(apk.getPackageName(), 0), apk.getApplicationInfo().icon));
                 if (icon != null) {
                     shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
                 }

@@ -79,15 +79,15 @@ public class ListRowAdapter extends AppListAdapter {
 
 		String version = activity.getResources().getString(
 				R.string.version_name_txt);
-		// Shows the label string followed by the item's summary, separated by a space.
+		// Shows the label string followed by the item's version name, separated by a space.
 		holder.versionName.setText(version + " "
-				+ getCurrentItems().get(position).getSummary());
+				+ getCurrentItems().get(position).getVersionName());
 
 		String packageName = activity.getResources().getString(
 				R.string.package_txt);
-		// The package line uses the item's label, the same value used to open the app.
+		// The package line uses the item's package name, the same value used to open the app.
 		holder.packageName.setText(packageName + " "
-				+ getCurrentItems().get(position).getLabel());
+				+ getCurrentItems().get(position).getPackageName());
 
 		ImageView imgIcon = holder.icon;
 
@@ -96,12 +96,12 @@ public class ListRowAdapter extends AppListAdapter {
 			imgIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Outside selection mode an icon tap opens the app by label instead of calling
+					// Outside selection mode an icon tap opens the app by package instead of calling
 					// the listener.
 					if (getModeProvider().getMode() == SelectionMode.AppsSelection) {
 						ListRowAdapter.super.onItemClicked(itemView, item, check);
 					} else {
-						AppActions.getInstance(activity.getApplicationContext()).launchApp(item.getLabel());
+						AppActions.getInstance(activity.getApplicationContext()).launchApp(item.getPackageName());
 					}
 				}
 			});

@@ -94,7 +94,7 @@ class AppsRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			Bundle extrasWidgetItem = new Bundle();
 			// The key must match the one onReceive reads in the provider; the value is merged into
 			// the provider's click template.
-			extrasWidgetItem.putString("APPSPOT_EXTRA_PACKAGE_NAME", ai.getLabel());
+			extrasWidgetItem.putString("APPSPOT_EXTRA_PACKAGE_NAME", ai.getPackageName());
 			iWidgetItem.putExtras(extrasWidgetItem);
 			
 			res.setOnClickFillInIntent(R.id.widgetCell, iWidgetItem);
