@@ -25,12 +25,12 @@ public abstract class AppListAdapter extends BaseAdapter {
 	private AppListListener listener;
 	private AppActionsCallback callbacks;
 	private ArrayList<AppInfo> items = new ArrayList<AppInfo>();
-	private ArrayList<AppInfo> allItems = new ArrayList<AppInfo>();
+	private ArrayList<AppInfo> runnableItems = new ArrayList<AppInfo>();
 	private ArrayList<AppInfo> filteredItems = null;
 	private ModeProvider modeProvider = null;
 	protected MainActivity activity = null;
 	protected AppMenuHost host;
-	private AppFilter mode = AppFilter.Runnable;
+	private AppFilter filter = AppFilter.Runnable;
 	private Refreshable selectionListener = null;
 	
 	public AppListAdapter(MainActivity pActivity,  AppMenuHost pHost, AppListListener listener, Refreshable selectionListener, ModeProvider modeProvider, AppActionsCallback callbacks) {
@@ -54,17 +54,17 @@ public abstract class AppListAdapter extends BaseAdapter {
 		return listener;
 	}
 
-	public AppFilter getMode() {
-		return mode;
+	public AppFilter getFilter() {
+		return filter;
 	}
 
 	public ModeProvider getModeProvider() {
 		return modeProvider;
 	}
 
-	// A filtered list takes precedence; otherwise the list is chosen by mode.
+	// A filtered list takes precedence; otherwise the list is chosen by filter.
 	protected ArrayList<AppInfo> getCurrentItems() {
-		ArrayList<AppInfo> displayedItems = filteredItems != null ? filteredItems : (getMode() == AppFilter.Runnable ? allItems : items);
+		ArrayList<AppInfo> displayedItems = filteredItems != null ? filteredItems : (getFilter() == AppFilter.Runnable ? runnableItems : items);
 		return displayedItems;
 	}
 
@@ -179,8 +179,8 @@ public abstract class AppListAdapter extends BaseAdapter {
 		this.listener = listener;
 	}
 
-	public void setMode(AppFilter mode) {
-		this.mode = mode;
+	public void setFilter(AppFilter filter) {
+		this.filter = filter;
 	}
 
 	public void setModeProvider(ModeProvider source) {
@@ -188,7 +188,7 @@ public abstract class AppListAdapter extends BaseAdapter {
 	}
 
 	public void setFilteredItems(ArrayList<AppInfo> apps) {
-		// Passing null drops the filter and goes back to the mode-based list.
+		// Passing null drops the filtered list and goes back to the one the AppFilter picks.
 		filteredItems = apps;
 		notifyChanged();
 	}
@@ -204,8 +204,8 @@ public abstract class AppListAdapter extends BaseAdapter {
 	/**
 	 * Null becomes an empty list, as with setItems.
 	 */
-	public void setAllItems(ArrayList<AppInfo> allItems) {
-		this.allItems = allItems != null ? allItems : new ArrayList<AppInfo>();
+	public void setRunnableItems(ArrayList<AppInfo> runnableItems) {
+		this.runnableItems = runnableItems != null ? runnableItems : new ArrayList<AppInfo>();
 		notifyChanged();
 	}
 }

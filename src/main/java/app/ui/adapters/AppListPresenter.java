@@ -21,16 +21,16 @@ import modes.ViewMode;
  */
 public class AppListPresenter {
 	private MainActivity activity; 
-	private AppMenuHost prefs; 
+	private AppMenuHost host; 
 	private ListRowAdapter listAdapter = null;
 	private GridAdapter gridAdapter = null;
 	private AppListManager appsModel;
-	private PreferenceStore fragmentHelper = null;
+	private PreferenceStore settings = null;
 	
-	public AppListPresenter(MainActivity activity, AppListManager model, AppMenuHost helper) {
+	public AppListPresenter(MainActivity activity, AppListManager model, AppMenuHost host) {
 		setActivity(activity);
 		setAppsModel(model);
-		setPrefs(helper);
+		setHost(host);
 	}
 	
 	public MainActivity getActivity() {
@@ -40,33 +40,33 @@ public class AppListPresenter {
 	/**
 	 * Created on first use so the activity is available by then.
 	 */
-	protected PreferenceStore getSelectionHelper() {
-		if (fragmentHelper == null) {
-			fragmentHelper = new PreferenceStore(getActivity());
+	protected PreferenceStore getSettings() {
+		if (settings == null) {
+			settings = new PreferenceStore(getActivity());
 		}
-		return fragmentHelper;
+		return settings;
 	}
 	
 	/**
 	 * The adapter is built once; later calls only refresh its filter and item lists, and ignore
 	 * the new listeners.
 	 */
-	public void showGrid(AppListListener listener, Refreshable helper, ModeProvider mode, AppActionsCallback callbacks, AppFilter kind) {
+	public void showGrid(AppListListener listener, Refreshable selectionListener, ModeProvider mode, AppActionsCallback callbacks, AppFilter filter) {
 		if (gridAdapter == null)
-			gridAdapter = new GridAdapter(getActivity(), prefs, listener, helper, mode, callbacks);
+			gridAdapter = new GridAdapter(getActivity(), host, listener, selectionListener, mode, callbacks);
 		
-		gridAdapter.setMode(kind);
+		gridAdapter.setFilter(filter);
 		gridAdapter.setItems(appsModel.getAllApps());
-		gridAdapter.setAllItems(appsModel.getRunnableApps());
+		gridAdapter.setRunnableItems(appsModel.getRunnableApps());
 	}
 	
-	public void showList(AppListListener listener, Refreshable helper, ModeProvider mode, AppActionsCallback callbacks, AppFilter kind) {
+	public void showList(AppListListener listener, Refreshable selectionListener, ModeProvider mode, AppActionsCallback callbacks, AppFilter filter) {
 		if (listAdapter == null)
-			listAdapter = new ListRowAdapter(getActivity(), prefs, listener, helper, mode, callbacks);
+			listAdapter = new ListRowAdapter(getActivity(), host, listener, selectionListener, mode, callbacks);
 		
-		listAdapter.setMode(kind);
+		listAdapter.setFilter(filter);
 		listAdapter.setItems(appsModel.getAllApps());
-		listAdapter.setAllItems(appsModel.getRunnableApps());
+		listAdapter.setRunnableItems(appsModel.getRunnableApps());
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class AppListPresenter {
 	 * previous list.
 	 */
 	public void updateItems(ArrayList<AppInfo> apps) {
-		AppListAdapter adapter = pickAdapter(getSelectionHelper().getViewKind());
+		AppListAdapter adapter = pickAdapter(getSettings().getViewKind());
 
 		if (adapter != null) {
 			adapter.setFilteredItems(apps);
@@ -120,7 +120,7 @@ public class AppListPresenter {
 		}
 	}
 
-	public void setPrefs(AppMenuHost prefs) {
-		this.prefs = prefs;
+	public void setHost(AppMenuHost host) {
+		this.host = host;
 	}
 }

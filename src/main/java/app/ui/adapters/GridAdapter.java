@@ -20,9 +20,9 @@ import images.ImageLoader;
  * Grid cells forward taps on icon and cell to the shared selection logic.
  */
 public class GridAdapter extends AppListAdapter {
-	public GridAdapter(MainActivity pActivity, AppMenuHost pHelper, AppListListener listener, Refreshable selectionListener,
+	public GridAdapter(MainActivity pActivity, AppMenuHost pHost, AppListListener listener, Refreshable selectionListener,
 			ModeProvider modeProvider, AppActionsCallback callbacks) {
-		super(pActivity, pHelper, listener, selectionListener, modeProvider, callbacks);
+		super(pActivity, pHost, listener, selectionListener, modeProvider, callbacks);
 	}
 
 	@Override

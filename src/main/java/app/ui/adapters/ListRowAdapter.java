@@ -21,10 +21,10 @@ import modes.SelectionMode;
  * List rows add version and package lines, and open the app directly on an icon tap.
  */
 public class ListRowAdapter extends AppListAdapter {
-	public ListRowAdapter(MainActivity pActivity, AppMenuHost pHelper,
+	public ListRowAdapter(MainActivity pActivity, AppMenuHost pHost,
 			AppListListener listener, Refreshable selectionListener,
 			ModeProvider modeProvider, AppActionsCallback callbacks) {
-		super(pActivity, pHelper, listener, selectionListener, modeProvider,
+		super(pActivity, pHost, listener, selectionListener, modeProvider,
 				callbacks);
 	}
 
