@@ -4,6 +4,6 @@ public interface RemovalCallback {
     /** Nothing (more) to do for the removed app. */
     void onRemovalFinished();
 
-    /** Delete the leftover folders, first backing up their media when removeCache is set. */
-    void onRemovalRequested(boolean removeCache);
+    /** Delete the leftover folders, first backing up their media when backupMedia is set. */
+    void onRemovalRequested(boolean backupMedia);
 }

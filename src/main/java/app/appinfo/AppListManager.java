@@ -408,7 +408,7 @@ public class AppListManager {
     /**
      * Counts selected entries across all apps, not only the runnable ones.
      */
-    public int getRunnableCount() {
+    public int getSelectedCount() {
         Iterator<AppInfo> it = this.allApps.iterator();
         int i = 0;
         while (it.hasNext()) {

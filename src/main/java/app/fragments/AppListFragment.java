@@ -116,7 +116,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
             if (showResult) {
                 setupView(getSettings().getViewKind());
             } else {
-                adapterManager.detachAdapters();
+                adapterManager.notifyAdaptersChanged();
             }
 
             if (!TextUtils.isEmpty(getMainActivity().getSearchText())) {
@@ -175,7 +175,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
             setMode(SelectionMode.AppsSelection);
             getMainActivity().showSelectionPanel();
 
-            int selectedCount = repository.getRunnableCount();
+            int selectedCount = repository.getSelectedCount();
             getMainActivity().showSelectedCount(selectedCount);
 
             getMainActivity().hideKeyboard();
@@ -443,7 +443,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
 
     public void refreshAdapter() {
         if (adapterManager != null) {
-            adapterManager.detachAdapters();
+            adapterManager.notifyAdaptersChanged();
         }
     }
 

@@ -106,13 +106,13 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 		String packageName = null;
 		HashMap<String, String> dirs = relatedFiles;
 
-		boolean removeCache = false;
+		boolean backupMedia = false;
 		
-		public DeleteRelatedDataTask(String appName, String packageName, boolean removeCache)
+		public DeleteRelatedDataTask(String appName, String packageName, boolean backupMedia)
 		{
 			this.appName = appName;
 			this.packageName = packageName;
-			this.removeCache = removeCache;
+			this.backupMedia = backupMedia;
 		}
 
 		@Override
@@ -126,9 +126,9 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 
 				for (String fName : keys)
 				{
-					// When removeCache is set, media under each directory is backed up before that
+					// When backupMedia is set, media under each directory is backed up before that
 					// directory is deleted. The deletion runs in either case.
-					if (removeCache)
+					if (backupMedia)
 					{
 						MediaBackup.getInstance().backupMediaFilesFrom(getApplicationContext(), fName, packageName);
 					}
@@ -256,7 +256,7 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 	}
 	
 	@Override
-	public void onRemovalRequested(boolean removeCache)
+	public void onRemovalRequested(boolean backupMedia)
 	{
 		if (removalTarget.getAppName() != null)
 		{
@@ -264,7 +264,7 @@ public class ASDeleteAllRelatedDataService extends Service implements RemovalCal
 				deleteTask.cancel(false);
 		
 			deleteTask = null;
-			deleteTask = new DeleteRelatedDataTask(removalTarget.getAppName(), removalTarget.getPackageName(), removeCache);
+			deleteTask = new DeleteRelatedDataTask(removalTarget.getAppName(), removalTarget.getPackageName(), backupMedia);
 			deleteTask.execute();
 		}
 		

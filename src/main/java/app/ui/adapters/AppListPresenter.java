@@ -70,9 +70,9 @@ public class AppListPresenter {
 	}
 
 	/**
-	 * Despite the name, this only queues a redraw on each existing adapter; nothing is detached.
+	 * Queues a redraw on each existing adapter.
 	 */
-	public void detachAdapters() {
+	public void notifyAdaptersChanged() {
 		if (listAdapter != null)
 			listAdapter.notifyChanged();
 		if (gridAdapter != null)

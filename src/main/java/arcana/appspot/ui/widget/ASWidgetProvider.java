@@ -145,7 +145,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 	}
 	
 	
-	private void loadAppsAsync(boolean forceRefresh, boolean alwaysHidden) {
+	private void loadAppsAsync(boolean forceRefresh, boolean sendProgress) {
 		Logger.debug(TAG, "performInitListUIAsynchroniusly("+forceRefresh+")");
 		// Only the newest load should update the widgets; the older task is cancelled without
 		// interrupting, so its background work may still finish but onPostExecute is skipped.
@@ -154,7 +154,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 		}
 		loadTask = null;
 		
-		loadTask = new AppListLoadTask(forceRefresh, alwaysHidden);
+		loadTask = new AppListLoadTask(forceRefresh, sendProgress);
 		loadTask.execute();
 	}
 	
@@ -218,13 +218,13 @@ public class ASWidgetProvider extends AppWidgetProvider {
 	class AppListLoadTask extends AsyncTask<Void, Void, Void> {
 		
 		boolean forceRefresh = false;
-		boolean alwaysHidden = false;
+		boolean sendProgress = false;
 		
 		
-		public AppListLoadTask(boolean forceRefresh, boolean alwayshidden) {
+		public AppListLoadTask(boolean forceRefresh, boolean sendProgress) {
 			super();
 			this.forceRefresh = forceRefresh;
-			this.alwaysHidden = alwayshidden;
+			this.sendProgress = sendProgress;
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 			
 			// This runs off the main thread; the list is rebuilt with the stored sort kind, and
 			// forceRefresh comes from the FORCE refresh broadcast.
-			AppListManager.getInstance(context).initialize(getTapSimulator().getSortKind(), forceRefresh, alwaysHidden);
+			AppListManager.getInstance(context).initialize(getTapSimulator().getSortKind(), forceRefresh, sendProgress);
 			
 			return null;
 		}
