@@ -70,11 +70,10 @@ public class ApkManifestReader {
         XmlResourceParser openManifestParser = null;
         try {
             openManifestParser = openManifestParser(file);
-            // 1 = END_DOCUMENT, 2 = START_TAG
-            while (openManifestParser.next() != 1) {
+            while (openManifestParser.next() != XmlResourceParser.END_DOCUMENT) {
                 // Only uses-sdk attributes are read. A manifest without that tag leaves minSdk and
                 // targetSdk at 0, not unsetValue.
-                if (openManifestParser.getEventType() == 2 && openManifestParser.getName().equals("uses-sdk")) {
+                if (openManifestParser.getEventType() == XmlResourceParser.START_TAG && openManifestParser.getName().equals("uses-sdk")) {
                     for (int i = 0; i < openManifestParser.getAttributeCount(); i++) {
                         String attributeName = openManifestParser.getAttributeName(i);
                         char c = 65535;

@@ -64,13 +64,11 @@ public class AppListManager {
      */
     private AppInfo buildAppInfo(ApplicationInfo applicationInfo) {
         long versionCode;
-        long longVersionCode;
         AppInfo appInfo = new AppInfo();
         try {
             int uid = applicationInfo.uid;
             String label = (String) this.context.getPackageManager().getApplicationLabel(applicationInfo);
-            // ApplicationInfo.FLAG_DEBUGGABLE
-            boolean debuggable = (applicationInfo.flags & 2) != 0;
+            boolean debuggable = (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             PackageInfo packageInfo = getAppPackageInfo(applicationInfo);
             String versionName = "";
             String packageName = "";
@@ -78,12 +76,11 @@ public class AppListManager {
                 versionName = packageInfo.versionName;
                 // getLongVersionCode exists from API 28; older releases only expose the int
                 // versionCode.
-                if (Build.VERSION.SDK_INT >= 28) {
-                    longVersionCode = packageInfo.getLongVersionCode();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    versionCode = packageInfo.getLongVersionCode();
                 } else {
-                    longVersionCode = packageInfo.versionCode;
+                    versionCode = packageInfo.versionCode;
                 }
-                versionCode = longVersionCode;
                 packageName = packageInfo.packageName;
             } else {
                 versionCode = 0;
@@ -162,15 +159,14 @@ public class AppListManager {
         return null;
     }
 
-    // 134217728 = GET_SIGNING_CERTIFICATES, 64 = GET_SIGNATURES
     @SuppressLint({"PackageManagerGetSignatures"})
     private Signature[] getSignatures(ApplicationInfo applicationInfo) {
         Signature[] apkContentsSigners;
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
-                apkContentsSigners = this.context.getPackageManager().getPackageInfo(applicationInfo.packageName, 134217728).signingInfo.getApkContentsSigners();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                apkContentsSigners = this.context.getPackageManager().getPackageInfo(applicationInfo.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
             } else {
-                apkContentsSigners = this.context.getPackageManager().getPackageInfo(applicationInfo.packageName, 64).signatures;
+                apkContentsSigners = this.context.getPackageManager().getPackageInfo(applicationInfo.packageName, PackageManager.GET_SIGNATURES).signatures;
             }
         } catch (Exception e) {
             Logger.error(TAG, "getSignatures::", e);
@@ -182,8 +178,7 @@ public class AppListManager {
 
     private void initAppPermissions(AppInfo appInfo) {
         try {
-            // Flags 4104 combine GET_PERMISSIONS (4096) and GET_PROVIDERS (8).
-            PackageInfo packageInfoWithFlags = getAppPackageInfoWithFlags(appInfo.getApplicationInfo(), 4104);
+            PackageInfo packageInfoWithFlags = getAppPackageInfoWithFlags(appInfo.getApplicationInfo(), PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
             if (packageInfoWithFlags != null) {
                 appInfo.setPermissions(packageInfoWithFlags.requestedPermissions);
             } else {
@@ -360,12 +355,11 @@ public class AppListManager {
      */
     public List<ApplicationInfo> getInstalledApplications() {
         List<ApplicationInfo> list;
-        ArrayList arrayList = new ArrayList();
         try {
             list = this.context.getPackageManager().getInstalledApplications(0);
         } catch (Exception e) {
             Logger.error(TAG, "", e);
-            list = arrayList;
+            list = new ArrayList<>();
         }
         return list;
     }

@@ -246,10 +246,9 @@ public class AppDetailsFragment extends BaseFragment {
         }
 
         TextView txtAppPermissionsPre = (TextView) requireView().findViewById(R.id.txtAppPermissionsPre);
-        TextView txtAppPermissions = (TextView) requireView().findViewById(R.id.txtAppPermissions);
+        final TextView permissionsView = (TextView) requireView().findViewById(R.id.txtAppPermissions);
         final TextView txtShowAllPermissions = (TextView) requireView().findViewById(R.id.txtShowAllPermissions);
 
-        final TextView permissionsView = txtAppPermissions;
         if (txtAppPermissionsPre != null && permissionsView != null) {
 
             StringBuilder permissions = new StringBuilder();

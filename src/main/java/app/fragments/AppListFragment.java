@@ -339,8 +339,8 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
         }
 
         @Override
-        protected void onPostExecute(Void arg0) {
-            super.onPostExecute(arg0);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             repository.refreshLists();
             try {
                 CacheCleaner.getInstance(getMainActivity().getApplicationContext()).clean();

@@ -86,8 +86,7 @@ public class AppActions {
     }
 
     public Intent getSearchIntent() {
-        Intent intent = null;
-        intent = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
+        Intent intent = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
 
         if (intent != null) {
             intent.setAction(Intent.ACTION_MAIN);
@@ -163,8 +162,7 @@ public class AppActions {
      * Always returns false.
      */
     public boolean isSupported() {
-        boolean supported = false;
-        return supported;
+        return false;
     }
 
     /**

@@ -132,8 +132,7 @@ public class MediaBackup {
     public File copyToDirectory(File src, File dst) {
         if (null != src) {
             if (!src.isDirectory()) {
-                File fl = copyWithUniqueName(src, dst);
-                return fl;
+                return copyWithUniqueName(src, dst);
             } else if (null != src.listFiles()) {
                 for (File child : src.listFiles()) {
                     copyToDirectory(child, dst);
@@ -217,8 +216,7 @@ public class MediaBackup {
     /** Deletes a bitmap from internal storage */
     public String deleteImageFromInternalStorage(Context ctx, String dirName, String imageName) {
         ContextWrapper cw = new ContextWrapper(ctx.getApplicationContext());
-        String backupDrawableDir = dirName;
-        File directory = cw.getDir(backupDrawableDir, Context.MODE_PRIVATE);
+        File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
         File file = new File(directory,imageName);
         try {
             if(file.exists()) {
@@ -312,8 +310,7 @@ public class MediaBackup {
     public Bitmap loadBitmap(Context ctx, String dirName, String imageName) {
         Bitmap b = null;
         ContextWrapper cw = new ContextWrapper(ctx.getApplicationContext());
-        String backupDrawableDir = dirName;
-        File directory = cw.getDir(backupDrawableDir, Context.MODE_PRIVATE);
+        File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
         try {
             File file = new File(directory,imageName);
             if(file.exists()) {
@@ -336,8 +333,7 @@ public class MediaBackup {
         FileOutputStream fos;
         Bitmap.CompressFormat cmprsFormat= Bitmap.CompressFormat.PNG;
         ContextWrapper cw = new ContextWrapper(ctx.getApplicationContext());
-        String backupDrawableDir = dirName;
-        File directory = cw.getDir(backupDrawableDir, Context.MODE_PRIVATE);
+        File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
         File f = new File(directory, imageName);
         try {
             fos = new FileOutputStream(f);

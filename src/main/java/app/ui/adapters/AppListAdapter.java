@@ -64,8 +64,7 @@ public abstract class AppListAdapter extends BaseAdapter {
 
 	// A filtered list takes precedence; otherwise the list is chosen by filter.
 	protected ArrayList<AppInfo> getCurrentItems() {
-		ArrayList<AppInfo> displayedItems = filteredItems != null ? filteredItems : (getFilter() == AppFilter.Runnable ? runnableItems : items);
-		return displayedItems;
+		return filteredItems != null ? filteredItems : (getFilter() == AppFilter.Runnable ? runnableItems : items);
 	}
 
 	protected abstract int getSelectedBackground();

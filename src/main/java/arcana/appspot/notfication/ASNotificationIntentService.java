@@ -74,7 +74,7 @@ public class ASNotificationIntentService extends IntentService
 	{
 		// Before API 16, Notification.Builder.build() is not available, so the deprecated
 		// constructor is used there.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			//noinspection deprecation
 			notification = new Notification(R.mipmap.ic_launcher, getString(R.string.app_name), 0);
 		else

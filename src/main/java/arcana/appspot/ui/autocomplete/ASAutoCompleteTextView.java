@@ -72,7 +72,6 @@ public class ASAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-    	event.getAction();
         // The normal handling runs, so Back closes the suggestion list and then the keyboard.
         return super.onKeyPreIme(keyCode, event);
     }

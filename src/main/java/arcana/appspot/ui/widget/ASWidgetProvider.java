@@ -81,9 +81,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 		try {
 			for (int currentWidgetId:widgetIds){
 				
-				RemoteViews remoteView = null;
-				
-				remoteView = new RemoteViews(context.getPackageName(), R.layout.widget);
+				RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget);
 				
 				remoteView.setOnClickPendingIntent(R.id.btnWidgetSearchIcon, buildPendingIntent(WidgetAction.ACTION_WIDGET_PRESSED_SEARCH));
 				

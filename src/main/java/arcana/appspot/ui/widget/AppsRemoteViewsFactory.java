@@ -1,6 +1,5 @@
 package arcana.appspot.ui.widget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,7 +34,6 @@ class AppsRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	public AppsRemoteViewsFactory(Context context, Intent intent) {
 		Logger.debug(TAG, "CTR");
 		this.context = context;
-		intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		
 		refreshApps();
 	}
@@ -46,8 +44,7 @@ class AppsRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			Logger.debug(TAG, "initialize()");
 			// The lock guards only this assignment; getCount and getViewAt read apps without
 			// holding it.
-			ArrayList<AppInfo> runnableApps = AppListManager.getInstance(context).getRunnableApps();
-			apps = runnableApps;
+			apps = AppListManager.getInstance(context).getRunnableApps();
 		}
 	}
 		

@@ -1,6 +1,7 @@
 package arcana.appspot.ui.activities.fakeactivities;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.ma.appspot.R;
 
@@ -27,7 +28,7 @@ public class ASFakeActivityOfRecent extends BaseActivity {
 		// Shows a message only when the recent apps screen could not be opened; the activity
 		// always finishes right after.
 		if (!AppActions.getInstance(getApplicationContext()).showRecentApps()) {
-			ToastHelper.getInstance(getApplicationContext()).show(getString(R.string.recent_task_txt), 1);
+			ToastHelper.getInstance(getApplicationContext()).show(getString(R.string.recent_task_txt), Toast.LENGTH_LONG);
 		}
 		
 		finish();
