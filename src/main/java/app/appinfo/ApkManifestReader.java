@@ -59,45 +59,35 @@ public class ApkManifestReader {
     }
 
     private static XmlResourceParser openManifestParser(File file) throws IOException {
-        Object createAssetManager = createAssetManager();
+        Object assetManager = createAssetManager();
         // The AssetManager is never closed here, so each call leaves one open.
-        return ((AssetManager) createAssetManager).openXmlResourceParser(addAssetPath(file, createAssetManager), "AndroidManifest.xml");
+        return ((AssetManager) assetManager).openXmlResourceParser(addAssetPath(file, assetManager), "AndroidManifest.xml");
     }
 
     @SuppressLint({"DefaultLocale"})
     private static SdkInfo parseSdkInfo(File file) {
         SdkInfo sdkInfo = new SdkInfo();
-        XmlResourceParser openManifestParser = null;
+        XmlResourceParser parser = null;
         try {
-            openManifestParser = openManifestParser(file);
-            while (openManifestParser.next() != XmlResourceParser.END_DOCUMENT) {
+            parser = openManifestParser(file);
+            while (parser.next() != XmlResourceParser.END_DOCUMENT) {
                 // Only uses-sdk attributes are read. A manifest without that tag leaves minSdk and
                 // targetSdk at 0, not unsetValue.
-                if (openManifestParser.getEventType() == XmlResourceParser.START_TAG && openManifestParser.getName().equals("uses-sdk")) {
-                    for (int i = 0; i < openManifestParser.getAttributeCount(); i++) {
-                        String attributeName = openManifestParser.getAttributeName(i);
-                        char c = 65535;
-                        // Hash-then-equals dispatch: c stays 65535 for any attribute that is not
-                        // one of the three names, and that attribute is ignored.
-                        int hashCode = attributeName.hashCode();
-                        if (hashCode != -1312692432) {
-                            if (hashCode != -433785391) {
-                                if (hashCode == 1346695087 && attributeName.equals("targetSdkVersion")) {
-                                    c = 1;
-                                }
-                            } else if (attributeName.equals("compileSdkVersion")) {
-                                c = 2;
-                            }
-                        } else if (attributeName.equals("minSdkVersion")) {
-                            c = 0;
-                        }
-                        if (c == 0) {
-                            sdkInfo.minSdk = openManifestParser.getAttributeIntValue(i, unsetValue);
-                        } else if (c == 1) {
-                            sdkInfo.targetSdk = openManifestParser.getAttributeIntValue(i, unsetValue);
-                        } else if (c == 2) {
-                            // The compileSdkVersion value is read but discarded.
-                            openManifestParser.getAttributeIntValue(i, unsetValue);
+                if (parser.getEventType() == XmlResourceParser.START_TAG && parser.getName().equals("uses-sdk")) {
+                    for (int i = 0; i < parser.getAttributeCount(); i++) {
+                        String attributeName = parser.getAttributeName(i);
+                        // Any attribute that is not one of the three names is ignored.
+                        switch (attributeName) {
+                            case "minSdkVersion":
+                                sdkInfo.minSdk = parser.getAttributeIntValue(i, unsetValue);
+                                break;
+                            case "targetSdkVersion":
+                                sdkInfo.targetSdk = parser.getAttributeIntValue(i, unsetValue);
+                                break;
+                            case "compileSdkVersion":
+                                // The compileSdkVersion value is read but discarded.
+                                parser.getAttributeIntValue(i, unsetValue);
+                                break;
                         }
                     }
                 }
@@ -110,8 +100,8 @@ public class ApkManifestReader {
         } catch (Exception e) {
             Logger.error(TAG, "", e);
         } finally {
-            if (openManifestParser != null)
-                openManifestParser.close();
+            if (parser != null)
+                parser.close();
         }
         return sdkInfo;
     }
