@@ -46,8 +46,8 @@ public class AppDetailsFragment extends BaseFragment {
                         public void run() {
                             // The view is gone when the screen was left before the read finished.
                             if (sdkInfo != null && getView() != null) {
-                                TextView txtApkSizePre = (TextView) requireView().findViewById(R.id.txtApkSizePre);
-                                TextView txtApkSize = (TextView) requireView().findViewById(R.id.txtApkSize);
+                                TextView txtApkSizePre = requireView().findViewById(R.id.txtApkSizePre);
+                                TextView txtApkSize = requireView().findViewById(R.id.txtApkSize);
                                 if (txtApkSize != null && txtApkSizePre != null) {
                                     if (TextUtils.isEmpty(sdkInfo.apkSizeMb)) {
                                         txtApkSizePre.setVisibility(View.GONE);
@@ -58,8 +58,8 @@ public class AppDetailsFragment extends BaseFragment {
                                         txtApkSize.setText(sdkInfo.apkSizeMb + " MB");
                                     }
                                 }
-                                TextView txtMinSdkPre = (TextView) requireView().findViewById(R.id.txtMinSdkPre);
-                                TextView txtMinSdk = (TextView) requireView().findViewById(R.id.txtMinSdk);
+                                TextView txtMinSdkPre = requireView().findViewById(R.id.txtMinSdkPre);
+                                TextView txtMinSdk = requireView().findViewById(R.id.txtMinSdk);
                                 if (txtMinSdk != null && txtMinSdkPre != null) {
                                     if (sdkInfo.minSdk == ApkManifestReader.unsetValue) {
                                         txtMinSdkPre.setVisibility(View.GONE);
@@ -70,8 +70,8 @@ public class AppDetailsFragment extends BaseFragment {
                                         txtMinSdk.setText("" + sdkInfo.minSdk);
                                     }
                                 }
-                                TextView txtTargetSdkPre = (TextView) requireView().findViewById(R.id.txtTargetSdkPre);
-                                TextView txtTargetSdk = (TextView) requireView().findViewById(R.id.txtTargetSdk);
+                                TextView txtTargetSdkPre = requireView().findViewById(R.id.txtTargetSdkPre);
+                                TextView txtTargetSdk = requireView().findViewById(R.id.txtTargetSdk);
                                 if (txtTargetSdk != null && txtTargetSdkPre != null) {
                                     if (sdkInfo.targetSdk == ApkManifestReader.unsetValue) {
                                         txtTargetSdkPre.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class AppDetailsFragment extends BaseFragment {
         repository.refreshApp(appInfo);
 
         Drawable icon = appInfo.getApplicationInfo().loadIcon(getMainActivity().getPackageManager());
-        ImageView imgIcon = (ImageView) requireView().findViewById(R.id.imgIconAppDetails);
+        ImageView imgIcon = requireView().findViewById(R.id.imgIconAppDetails);
         if (imgIcon != null) {
             ImageLoader.getInstance().setImage(imgIcon, icon);
             imgIcon.setOnClickListener(new View.OnClickListener() {
@@ -144,32 +144,32 @@ public class AppDetailsFragment extends BaseFragment {
             });
 
         }
-        TextView txtAppName = (TextView) requireView().findViewById(R.id.txtAppNameDeatails);
+        TextView txtAppName = requireView().findViewById(R.id.txtAppNameDeatails);
         if (txtAppName != null) {
             txtAppName.setText(appInfo.getName());
         }
-        TextView txtAppPackageName = (TextView) requireView().findViewById(R.id.txtAppPackageDetails);
+        TextView txtAppPackageName = requireView().findViewById(R.id.txtAppPackageDetails);
         if (txtAppPackageName != null) {
             txtAppPackageName.setText(appInfo.getPackageName());
         }
-        TextView txtAppVersionName = (TextView) requireView().findViewById(R.id.txtAppVersionNameDetails);
+        TextView txtAppVersionName = requireView().findViewById(R.id.txtAppVersionNameDetails);
         if (txtAppVersionName != null) {
             txtAppVersionName.setText(appInfo.getVersionName());
         }
-        TextView txtAppVersionCode = (TextView) requireView().findViewById(R.id.txtAppVersionCodeDetails);
+        TextView txtAppVersionCode = requireView().findViewById(R.id.txtAppVersionCodeDetails);
         if (txtAppVersionCode != null) {
             txtAppVersionCode.setText("" + appInfo.getVersionCode());
         }
-        TextView txtAppInstallTime = (TextView) requireView().findViewById(R.id.txtAppInstallationDateDetails);
+        TextView txtAppInstallTime = requireView().findViewById(R.id.txtAppInstallationDateDetails);
         if (txtAppInstallTime != null) {
             txtAppInstallTime.setText(StringUtils.formatDate(appInfo.getFirstInstallTime(), "dd/MM/yyyy"));
         }
-        TextView txtAppUpdateTime = (TextView) requireView().findViewById(R.id.txtAppUpdateDateDetails);
+        TextView txtAppUpdateTime = requireView().findViewById(R.id.txtAppUpdateDateDetails);
         if (txtAppUpdateTime != null) {
             txtAppUpdateTime.setText(StringUtils.formatDate(appInfo.getLastModified(), "dd/MM/yyyy"));
         }
         View firstLastNameLayout = requireView().findViewById(R.id.txtFirstLastNameLayout);
-        TextView txtFirstlastName = (TextView) requireView().findViewById(R.id.txtFirstLastName);
+        TextView txtFirstlastName = requireView().findViewById(R.id.txtFirstLastName);
         if (txtFirstlastName != null && firstLastNameLayout != null) {
             String firstLastName = appInfo.getCommonName();
             if (TextUtils.isEmpty(firstLastName)) {
@@ -180,7 +180,7 @@ public class AppDetailsFragment extends BaseFragment {
             }
         }
         View orgUnitLayout = requireView().findViewById(R.id.txtOrgUnitLayout);
-        TextView txtOrgUnit = (TextView) requireView().findViewById(R.id.txtOrgUnit);
+        TextView txtOrgUnit = requireView().findViewById(R.id.txtOrgUnit);
         if (txtOrgUnit != null && orgUnitLayout != null) {
             String orgUnit = appInfo.getOrganizationalUnit();
             if (TextUtils.isEmpty(orgUnit)) {
@@ -191,7 +191,7 @@ public class AppDetailsFragment extends BaseFragment {
             }
         }
         View organizationLayout = requireView().findViewById(R.id.txtOrganizationLayout);
-        TextView txtOranization = (TextView) requireView().findViewById(R.id.txtOranization);
+        TextView txtOranization = requireView().findViewById(R.id.txtOranization);
         if (txtOranization != null && organizationLayout != null) {
             String organization = appInfo.getOrganization();
             if (TextUtils.isEmpty(organization)) {
@@ -202,7 +202,7 @@ public class AppDetailsFragment extends BaseFragment {
             }
         }
         View cityLayout = requireView().findViewById(R.id.txtCityLayout);
-        TextView txtCity = (TextView) requireView().findViewById(R.id.txtCity);
+        TextView txtCity = requireView().findViewById(R.id.txtCity);
         if (txtCity != null && cityLayout != null) {
             String city = appInfo.getLocality();
             if (TextUtils.isEmpty(city)) {
@@ -213,7 +213,7 @@ public class AppDetailsFragment extends BaseFragment {
             }
         }
         View stateLayout = requireView().findViewById(R.id.txtStateLayout);
-        TextView txtState = (TextView) requireView().findViewById(R.id.txtState);
+        TextView txtState = requireView().findViewById(R.id.txtState);
         if (txtState != null && stateLayout != null) {
             String state = appInfo.getState();
             if (TextUtils.isEmpty(state)) {
@@ -224,7 +224,7 @@ public class AppDetailsFragment extends BaseFragment {
             }
         }
         View countryLayout = requireView().findViewById(R.id.txtCountryLayout);
-        TextView txtCountry = (TextView) requireView().findViewById(R.id.txtCountry);
+        TextView txtCountry = requireView().findViewById(R.id.txtCountry);
         if (txtCountry != null && countryLayout != null) {
             String country = appInfo.getCountry();
             if (TextUtils.isEmpty(country)) {
@@ -237,7 +237,7 @@ public class AppDetailsFragment extends BaseFragment {
 
         loadExtraInfo();
 
-        TextView txtAppModeDetails = (TextView) requireView().findViewById(R.id.txtAppMode);
+        TextView txtAppModeDetails = requireView().findViewById(R.id.txtAppMode);
         if (txtAppModeDetails != null) {
             txtAppModeDetails.setText(releaseMode);
             if (appInfo.isDebuggable()) {
@@ -245,9 +245,9 @@ public class AppDetailsFragment extends BaseFragment {
             }
         }
 
-        TextView txtAppPermissionsPre = (TextView) requireView().findViewById(R.id.txtAppPermissionsPre);
-        final TextView permissionsView = (TextView) requireView().findViewById(R.id.txtAppPermissions);
-        final TextView txtShowAllPermissions = (TextView) requireView().findViewById(R.id.txtShowAllPermissions);
+        TextView txtAppPermissionsPre = requireView().findViewById(R.id.txtAppPermissionsPre);
+        final TextView permissionsView = requireView().findViewById(R.id.txtAppPermissions);
+        final TextView txtShowAllPermissions = requireView().findViewById(R.id.txtShowAllPermissions);
 
         if (txtAppPermissionsPre != null && permissionsView != null) {
 

@@ -399,10 +399,10 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
     protected void initViews() {
 
         setMode(SelectionMode.AppsNone);
-        listWrapper = (LinearLayout) requireView().findViewById(R.id.appsListViewWrapper);
-        gridWrapper = (LinearLayout) requireView().findViewById(R.id.appsGridViewWrapper);
+        listWrapper = requireView().findViewById(R.id.appsListViewWrapper);
+        gridWrapper = requireView().findViewById(R.id.appsGridViewWrapper);
 
-        listRefresh = (SwipeRefreshLayout) requireView().findViewById(R.id.swipeContainerList);
+        listRefresh = requireView().findViewById(R.id.swipeContainerList);
         listRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -410,7 +410,7 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
             }
         });
         listRefresh.setColorSchemeResources(R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorAccent);
-        gridRefresh = (SwipeRefreshLayout) requireView().findViewById(R.id.swipeContainerGrid);
+        gridRefresh = requireView().findViewById(R.id.swipeContainerGrid);
         gridRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -419,10 +419,10 @@ public abstract class AppListFragment extends BaseFragment implements AbsListVie
         });
         gridRefresh.setColorSchemeResources(R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorAccent);
 
-        headerText = (TextView) requireView().findViewById(R.id.txtAppsHeader);
+        headerText = requireView().findViewById(R.id.txtAppsHeader);
 
-        listView = (ListView) requireView().findViewById(R.id.appsListView);
-        gridView = (GridView) requireView().findViewById(R.id.appsGridView);
+        listView = requireView().findViewById(R.id.appsListView);
+        gridView = requireView().findViewById(R.id.appsGridView);
 
         listView.setOnScrollListener(this);
         gridView.setOnScrollListener(this);

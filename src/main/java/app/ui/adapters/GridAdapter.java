@@ -3,7 +3,6 @@ package app.ui.adapters;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ma.appspot.R;
 
@@ -42,10 +41,10 @@ public class GridAdapter extends AppListAdapter {
 		// A fresh cell gets a new holder; a recycled one reuses the holder stored in its tag.
 		if (recycledView == null) {
 			holder = new GridViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.imgIconAppList);
-			holder.check = (ImageView) convertView.findViewById(R.id.menuItemCheck);
-			holder.menu = (ImageView) convertView.findViewById(R.id.rowMenu);
-			holder.name = (TextView) convertView.findViewById(R.id.txtAppName);
+			holder.icon = convertView.findViewById(R.id.imgIconAppList);
+			holder.check = convertView.findViewById(R.id.menuItemCheck);
+			holder.menu = convertView.findViewById(R.id.rowMenu);
+			holder.name = convertView.findViewById(R.id.txtAppName);
 
 			convertView.setTag(holder);
 		} else {

@@ -3,7 +3,6 @@ package app.ui.adapters;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ma.appspot.R;
 
@@ -44,16 +43,16 @@ public class ListRowAdapter extends AppListAdapter {
 		ListViewHolder holder;
 		if (recycledView == null) {
 			holder = new ListViewHolder();
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.imgIconAppList);
-			holder.check = (ImageView) convertView
+			holder.check = convertView
 					.findViewById(R.id.menuItemCheck);
-			holder.menu = (ImageView) convertView
+			holder.menu = convertView
 					.findViewById(R.id.rowMenu);
-			holder.name = (TextView) convertView.findViewById(R.id.txtAppName);
-			holder.versionName = (TextView) convertView
+			holder.name = convertView.findViewById(R.id.txtAppName);
+			holder.versionName = convertView
 					.findViewById(R.id.txtAppVersionName);
-			holder.packageName = (TextView) convertView
+			holder.packageName = convertView
 					.findViewById(R.id.txtAppPackageName);
 			
 			convertView.setTag(holder);

@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void showSelectedCount(int count) {
-        TextView selectedCountLabel = (TextView) findViewById(R.id.txtSelectedItems);
+        TextView selectedCountLabel = findViewById(R.id.txtSelectedItems);
         // The label text is the localised prefix followed by a space and the count. For example, a
         // count of 3 appends " 3".
         selectedCountLabel.setText(getString(R.string.selected_items_txt) + " " + count);
@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 });
 
-        this.mainMenuButton = (Button) findViewById(R.id.imgIconMainMenu);
+        this.mainMenuButton = findViewById(R.id.imgIconMainMenu);
         this.mainMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        searchText = (ASAutoCompleteTextView) this.findViewById(R.id.autocompleteSearchTxt);
+        searchText = this.findViewById(R.id.autocompleteSearchTxt);
         if (searchText != null) {
             searchText.setCallback(this);
         }
@@ -719,7 +719,7 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        microphoneButton = (Button) findViewById(R.id.microphone);
+        microphoneButton = findViewById(R.id.microphone);
         microphoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -982,7 +982,7 @@ public class MainActivity extends BaseActivity implements
         // every later call work on these new instances, so this must run before setupPager.
         initFragments();
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         try {
             // A failure configuring the action bar is logged, and startup continues without it.
@@ -992,11 +992,11 @@ public class MainActivity extends BaseActivity implements
             Logger.error(LOG_TAG, "", e);
         }
 
-        this.viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+        this.viewPager = this.findViewById(R.id.viewpager);
         setupPager(this.viewPager);
 
         // Give the TabLayout the ViewPager
-        this.tabLayout = (TabLayout) this.findViewById(R.id.tabs);
+        this.tabLayout = this.findViewById(R.id.tabs);
         this.tabLayout.setupWithViewPager(this.viewPager);
 
         this.initViews();
