@@ -102,10 +102,10 @@ public class AppListManager {
         return appInfo;
     }
 
-    private long getInstallTime(String str) {
+    private long getInstallTime(String packageName) {
         long installTime;
         try {
-            installTime = this.context.getPackageManager().getPackageInfo(str, 0).firstInstallTime;
+            installTime = this.context.getPackageManager().getPackageInfo(packageName, 0).firstInstallTime;
         } catch (Exception e) {
             Logger.error(TAG, "getAppInstallTime()", e);
             installTime = 0;
@@ -113,14 +113,13 @@ public class AppListManager {
         return installTime;
     }
 
-    private String getCountryName(String str) {
+    private String getCountryName(String countryCode) {
         // An empty language with a region code gives the country's display name in the default
         // locale. An empty or unknown code gives an empty or raw name.
-        return new Locale("", str).getDisplayCountry();
+        return new Locale("", countryCode).getDisplayCountry();
     }
 
     public static AppListManager getInstance(Context context) {
-        AppListManager appListManager;
         synchronized (lock) {
             // Later calls replace the stored context, so the manager always uses the most recent
             // caller's context.
@@ -129,9 +128,8 @@ public class AppListManager {
             } else {
                 instance.setContext(context);
             }
-            appListManager = instance;
+            return instance;
         }
-        return appListManager;
     }
 
     private long getLastModified(ApplicationInfo applicationInfo) {
@@ -309,8 +307,8 @@ public class AppListManager {
     public void onAppLoaded(AppInfo appInfo) {
     }
 
-    public void dispatchApps(ArrayList<AppInfo> arrayList, AppSortOrder appSortOrder) {
-        SortDispatcher.getInstance().sort(arrayList, appSortOrder);
+    public void dispatchApps(ArrayList<AppInfo> apps, AppSortOrder appSortOrder) {
+        SortDispatcher.getInstance().sort(apps, appSortOrder);
     }
 
     public synchronized void refreshLists() {
@@ -329,20 +327,18 @@ public class AppListManager {
     }
 
     public ArrayList<AppInfo> getAllApps() {
-        ArrayList<AppInfo> arrayList;
         // The lock only guards reading the field reference; the returned list is the live one that
         // refreshLists clears and refills.
         synchronized (lock) {
-            arrayList = this.allApps;
+            return this.allApps;
         }
-        return arrayList;
     }
 
-    public ApplicationInfo getApplicationInfo(String str) {
+    public ApplicationInfo getApplicationInfo(String packageName) {
         ApplicationInfo applicationInfo;
         PackageManager packageManager = this.context.getPackageManager();
         try {
-            applicationInfo = packageManager.getApplicationInfo(str, 0);
+            applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (Exception e) {
             Logger.error(TAG, "", e);
             applicationInfo = null;
@@ -376,14 +372,14 @@ public class AppListManager {
         return arrayList;
     }
 
-    public PackageInfo getPackageInfo(String str) {
-        return getPackageInfoWithFlags(str, 0);
+    public PackageInfo getPackageInfo(String packageName) {
+        return getPackageInfoWithFlags(packageName, 0);
     }
 
-    public PackageInfo getPackageInfoWithFlags(String str, int flags) {
+    public PackageInfo getPackageInfoWithFlags(String packageName, int flags) {
         PackageInfo packageInfo;
         try {
-            packageInfo = this.context.getPackageManager().getPackageInfo(str, flags);
+            packageInfo = this.context.getPackageManager().getPackageInfo(packageName, flags);
         } catch (Exception e) {
             Logger.error(TAG, "", e);
             packageInfo = null;
@@ -392,11 +388,9 @@ public class AppListManager {
     }
 
     public ArrayList<AppInfo> getRunnableApps() {
-        ArrayList<AppInfo> arrayList;
         synchronized (lock) {
-            arrayList = this.runnableApps;
+            return this.runnableApps;
         }
-        return arrayList;
     }
 
     /**
@@ -434,8 +428,8 @@ public class AppListManager {
         }
     }
 
-    public boolean hasRunnableApp(ArrayList<AppInfo> arrayList, boolean includeUnselected) {
-        Iterator<AppInfo> it = arrayList.iterator();
+    public boolean hasRunnableApp(ArrayList<AppInfo> apps, boolean includeUnselected) {
+        Iterator<AppInfo> it = apps.iterator();
         while (it.hasNext()) {
             AppInfo next = it.next();
             if (isRunnable(next) && (next.isSelected() || includeUnselected)) {
@@ -465,7 +459,7 @@ public class AppListManager {
         return false;
     }
 
-    public boolean hasLaunchIntent(String str) {
-        return isLaunchableIntent(this.context.getPackageManager().getLaunchIntentForPackage(str));
+    public boolean hasLaunchIntent(String packageName) {
+        return isLaunchableIntent(this.context.getPackageManager().getLaunchIntentForPackage(packageName));
     }
 }

@@ -331,15 +331,13 @@ public class MediaBackup {
 
     public String saveBitmap(Context ctx, Bitmap bmp, String dirName, String imageName) {
         FileOutputStream fos;
-        Bitmap.CompressFormat cmprsFormat= Bitmap.CompressFormat.PNG;
         ContextWrapper cw = new ContextWrapper(ctx.getApplicationContext());
         File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
         File f = new File(directory, imageName);
         try {
             fos = new FileOutputStream(f);
             // PNG is lossless, so the quality value has no effect on the output.
-            int quality = 100;
-            bmp.compress(cmprsFormat, quality, fos);
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             // Reached only when compress does not throw.
             fos.close();
         } catch(Exception ex){

@@ -61,10 +61,8 @@ public class ASNotificationIntentService extends IntentService
 
 		// Request code 0 and flags 0 are the same here as for the search button. PendingIntents
 		// that compare equal share one instance, and extras are not part of that comparison.
-		PendingIntent intent =
+		notification.contentIntent =
 				PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
-
-		notification.contentIntent = intent;
 
 		// 123 is the shared notification id; cancelNotification must use the same value.
 		NotificationUtils.show(getApplicationContext(), notification, 123);
