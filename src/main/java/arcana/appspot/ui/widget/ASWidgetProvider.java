@@ -30,7 +30,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 	private AppWidgetManager widgetManager = null;
 	int[] widgetIds = null;
 	private Object lock = new Object();
-	private PreferenceStore tapSimulator = null;
+	private PreferenceStore settings = null;
 	
 	/**
 	 * Returns null for an unknown action or when building the intent throws; the failure is logged
@@ -159,12 +159,12 @@ public class ASWidgetProvider extends AppWidgetProvider {
 	/**
 	 * Created lazily, because context is only set once onReceive runs.
 	 */
-	protected PreferenceStore getTapSimulator() {
-		if (null == tapSimulator) {
-			tapSimulator = new PreferenceStore(context.getApplicationContext());
+	protected PreferenceStore getSettings() {
+		if (null == settings) {
+			settings = new PreferenceStore(context.getApplicationContext());
 		}
 		
-		return tapSimulator;
+		return settings;
 	}
 	
 	
@@ -236,7 +236,7 @@ public class ASWidgetProvider extends AppWidgetProvider {
 			
 			// This runs off the main thread; the list is rebuilt with the stored sort kind, and
 			// forceRefresh comes from the FORCE refresh broadcast.
-			AppListManager.getInstance(context).initialize(getTapSimulator().getSortKind(), forceRefresh, sendProgress);
+			AppListManager.getInstance(context).initialize(getSettings().getSortKind(), forceRefresh, sendProgress);
 			
 			return null;
 		}

@@ -18,7 +18,7 @@ public class ASFakeActivityOfMicrophoneTap extends BaseActivity {
 
 	private final static String TAG = ASFakeActivityOfMicrophoneTap.class.getSimpleName();
 	
-	private PreferenceStore tapSimulator = null;
+	private PreferenceStore settings = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -31,10 +31,10 @@ public class ASFakeActivityOfMicrophoneTap extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		try {
-			tapSimulator = new PreferenceStore(this);
+			settings = new PreferenceStore(this);
 			// The flag is saved before finishing, so the tap is stored even though this screen is
 			// never shown.
-			tapSimulator.setMicrophoneOpen(true);
+			settings.setMicrophoneOpen(true);
 			clearCache();
 			AppActions.getInstance(getApplicationContext()).launchSelf();
 			finish();

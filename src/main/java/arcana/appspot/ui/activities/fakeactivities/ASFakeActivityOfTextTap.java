@@ -18,7 +18,7 @@ public class ASFakeActivityOfTextTap extends BaseActivity {
 
 	private final static String TAG = ASFakeActivityOfTextTap.class.getSimpleName();
 	
-	private PreferenceStore tapSimulator = null;
+	private PreferenceStore settings = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -26,8 +26,8 @@ public class ASFakeActivityOfTextTap extends BaseActivity {
 		setContentView(R.layout.activity_fake);
 		Logger.debug(TAG, "**************** Created! ****************");
 		// The flag is saved and the screen closed inside onCreate, so it never becomes visible.
-		tapSimulator = new PreferenceStore(getApplicationContext());
-		tapSimulator.setSearchTextOpen(true);
+		settings = new PreferenceStore(getApplicationContext());
+		settings.setSearchTextOpen(true);
 		clearCache();
 		AppActions.getInstance(getApplicationContext()).launchSelf();
 		finish();
